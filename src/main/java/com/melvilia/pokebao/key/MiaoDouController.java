@@ -1,0 +1,4 @@
+package com.melvilia.pokebao.key;
+
+public class MiaoDouController {
+}
