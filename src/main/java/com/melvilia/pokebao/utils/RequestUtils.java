@@ -24,10 +24,10 @@ public class RequestUtils {
     public static String REQUEST_CHARGEFEE_FILED = "total_fee";
     public static String REQUEST_PARKINGLOTID = "parkingLotId";
     public static String REQUEST_ISPRIVATELOCKID = "isPrivateLock";
-    private static  final String POKEBAO_SERVER = "http://203.0.113.10";
+    private static  final String POKEBAO_SERVER = System.getProperty("pokebao.server", "http://203.0.113.10");
 
     public static String getHandleDomain(){
-        return "http://handle.example";
+        return System.getProperty("pokebao.handle", "http://handle.example");
     }
 
     public static String getRequestToken() {

@@ -1,0 +1,63 @@
+/*
+ * Helpers for driving the app under Robolectric as its host: waiting for the replacement server's
+ * answers to come back on the main looper, and following the activities the app starts.
+ */
+package stubs.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+public class Host {
+
+    /** Runs the main looper until the condition holds (answers come from other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    /** Runs the main looper for a while, for work that ends without a visible sign. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    /** Follows the activities started from the given one, up to the last still open. */
+    public static Activity currentActivity(Activity activity) {
+        Intent next;
+        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent() != null
+                        ? next.getComponent().getClassName()
+                        : activity.getPackageManager().resolveActivity(next, 0).activityInfo.name)
+                        .asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return activity;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
