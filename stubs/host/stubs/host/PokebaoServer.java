@@ -59,6 +59,8 @@ public class PokebaoServer {
     public final String url;
 
     public final Map<String, User> users = new LinkedHashMap<>();
+    /** The Miaodou SDK's door-open records, as posted. */
+    public final List<JSONObject> doorLogs = new ArrayList<>();
     private final Map<String, User> mTokens = new HashMap<>();
     private final Map<String, String> mSmsCodes = new HashMap<>();
     public boolean down;
@@ -70,6 +72,7 @@ public class PokebaoServer {
         url = "http://127.0.0.1:" + mServer.getAddress().getPort();
         System.setProperty("pokebao.server", url);
         System.setProperty("pokebao.handle", url);
+        System.setProperty("miaodou.server", url);
     }
 
     /** The SMS code last made for this mobile, as the SMS gateway would have texted it. */
@@ -162,6 +165,9 @@ public class PokebaoServer {
     }
 
     private JSONObject answer(String path, Map<String, String> form) throws JSONException {
+        if (path.equals("/WX/mdwxserver/pservice/F10_ALL_regOpenLogService.aspx")) {
+            return doorLog(form.get("postdata"));
+        }
         if (!path.startsWith(API)) {
             return null;
         }
@@ -181,6 +187,14 @@ public class PokebaoServer {
                 return saveCarNumber(user, form.get("carNumber"));
         }
         return null;
+    }
+
+    private JSONObject doorLog(String postdata) throws JSONException {
+        JSONArray records = new JSONArray(postdata.trim());
+        for (int i = 0; i < records.length(); i++) {
+            doorLogs.add(records.getJSONObject(i));
+        }
+        return new JSONObject().put("code", 0);
     }
 
     private JSONObject verify(String mobile) throws JSONException {

@@ -21,7 +21,6 @@ import android.util.Log;
 
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
 import com.dalretec.miaodou.sdk.common.util.JSONHelper;
-import com.dalretec.miaodou.sdk.common.util.KeyUtil;
 import com.dalretec.miaodou.sdk.common.util.Logger;
 import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.api.NewKeyPacket;
@@ -38,6 +37,7 @@ import com.dalretec.miaodou.sdk.core.task.UploadOpenDoorLogTask;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 喵豆Android SDK API
@@ -168,7 +168,7 @@ public class MiaodouKeyAgent {
 					}
 					isFindingKey = false;
 				} else if (isShakeScanning) {
-					if (KeyUtil.isDelay(key)) {
+					if (MDNativeKeyUtil.isDelay(key)) {
 						busy = false;
 						if (actionListener != null) {
 							actionListener.onError(1008, -3002);
@@ -249,7 +249,7 @@ public class MiaodouKeyAgent {
 		 */
 		@Override
 		public void read_message(byte[] data, int length) {
-			Logger.LOGI(LOG_TAG, "Read message back" + AppUtil.bytes2HexString(data).substring(0, 160));
+			Logger.LOGI(LOG_TAG, "Read message back" + AppUtil.bytes2HexString(MDNativeKeyUtil.subBytes(data, 0, length)));
 			lastReadTime = System.currentTimeMillis();
 			handleReceivedData(data, length);
 		}
@@ -468,8 +468,8 @@ public class MiaodouKeyAgent {
 					mVirtualKey.id = keys[0];
 					mVirtualKey.address = keys[5];
 					mVirtualKey.server_ssid = keys[2];
-					mVirtualKey.server_id = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(mVirtualKey.id), keys[3]);
-					mVirtualKey.dataPassword = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(mVirtualKey.id), keys[4]);
+					mVirtualKey.server_id = NativeCryptUtil.decrypt(MDNativeKeyUtil.getDBKey(mVirtualKey.id), keys[3]);
+					mVirtualKey.dataPassword = NativeCryptUtil.decrypt(MDNativeKeyUtil.getDBKey(mVirtualKey.id), keys[4]);
 					mVirtualKey.time = keys[1];
 					mVirtualKey.id2 = mVirtualKey.getID2();
 					mVirtualKey.appKey = appKey;
@@ -511,8 +511,8 @@ public class MiaodouKeyAgent {
 					mVirtualKey.id = keys[0];
 					mVirtualKey.address = keys[5];
 					mVirtualKey.server_ssid = keys[2];
-					mVirtualKey.server_id = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(mVirtualKey.id), keys[3]);
-					mVirtualKey.dataPassword = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(mVirtualKey.id), keys[4]);
+					mVirtualKey.server_id = NativeCryptUtil.decrypt(MDNativeKeyUtil.getDBKey(mVirtualKey.id), keys[3]);
+					mVirtualKey.dataPassword = NativeCryptUtil.decrypt(MDNativeKeyUtil.getDBKey(mVirtualKey.id), keys[4]);
 					mVirtualKey.time = keys[1];
 					mVirtualKey.id2 = mVirtualKey.getID2();
 					mVirtualKey.appKey = appKey;
@@ -712,7 +712,7 @@ public class MiaodouKeyAgent {
 		RecordsCache cache = new RecordsCache(context);
 		String ids = cache.getAllRecords();
 		Logger.LOGI(LOG_TAG, "ids: " + ids);
-		List<String> idList = cache.getAllRecordsList();
+		Set<String> idList = cache.getAllRecordsList();
 		for (String id : idList) {
 			FileHelper file = new FileHelper(context, id);
 			if (file.bIsFileExist()) {
@@ -750,7 +750,9 @@ public class MiaodouKeyAgent {
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			value = appInfo.metaData.getString(data);
+			if (appInfo.metaData != null) {
+				value = appInfo.metaData.getString(data);
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -835,14 +837,14 @@ public class MiaodouKeyAgent {
 			switch (mKey.type) {
 			case 0:
 			case 4:
-				byte[] tmp = KeyUtil.subBytes(data, 0, size);
+				byte[] tmp = MDNativeKeyUtil.subBytes(data, 0, size);
 				if (tmp != null) {
-					receiveBuffer = KeyUtil.add(receiveBuffer, tmp);
+					receiveBuffer = MDNativeKeyUtil.add(receiveBuffer, tmp);
 				}
 				if (receiveBuffer != null && receiveBuffer.length > 8) {
-					String postfix = new String(KeyUtil.subBytes(receiveBuffer, receiveBuffer.length - 4, 4));
+					String postfix = new String(MDNativeKeyUtil.subBytes(receiveBuffer, receiveBuffer.length - 4, 4));
 					if (AppUtil.isNotEmpty(postfix) && postfix.equals("95B4")) {
-						receiveBuffer = KeyUtil.subBytes(receiveBuffer, 4, receiveBuffer.length - 8);
+						receiveBuffer = MDNativeKeyUtil.subBytes(receiveBuffer, 4, receiveBuffer.length - 8);
 						handleOpenResult();
 					}
 				}
@@ -881,12 +883,12 @@ public class MiaodouKeyAgent {
 		cache.addRecords(newInfoId);
 
 		OpenDoorInfo info = OpenDoorInfo.createOpenDetailRecord(mKey, type, timeConsumed, errorCode);
+		// 先存本地，上传成功后删除；上传失败时下次init再传
+		FileHelper file = new FileHelper(context, newInfoId);
+		file.SaveLogToLocalDisk(JSONHelper.toJSON(info));
 		if (AppUtil.isNetwork(context)) {
 			String content = " [ " + JSONHelper.toJSON(info) + " ] ";
 			new UploadOpenDoorLogTask(context, null).executeTask(new String[] { content, newInfoId });
-		} else {
-			FileHelper file = new FileHelper(context, newInfoId);
-			file.SaveLogToLocalDisk(JSONHelper.toJSON(info));
 		}
 	}
 

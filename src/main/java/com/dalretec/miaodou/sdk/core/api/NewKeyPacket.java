@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.dalretec.miaodou.sdk.common.util.AesCrypto;
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
-import com.dalretec.miaodou.sdk.common.util.KeyUtil;
+import com.dalretec.miaodou.sdk.core.protocol.MDNativeKeyUtil;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -241,12 +241,12 @@ public class NewKeyPacket {
 
         byte[] packetBytes;
 		if (this.contentStr == null) {
-			packetBytes = KeyUtil.arraycat((this.headStr + this.versionStr
+			packetBytes = MDNativeKeyUtil.byteArraysCat((this.headStr + this.versionStr
 							+ this.idStr + this.typeStr + this.timeStr
 							+ this.defaultStr + this.lenStr).getBytes(),
 					(this.unuseStr + this.checkStr + this.tailStr).getBytes());
 		} else {
-			packetBytes = KeyUtil.arraycat((this.headStr + this.versionStr
+			packetBytes = MDNativeKeyUtil.byteArraysCat((this.headStr + this.versionStr
 							+ this.idStr + this.typeStr + this.timeStr
 							+ this.defaultStr + this.lenStr).getBytes(),
 					this.contentStr,
@@ -272,15 +272,15 @@ public class NewKeyPacket {
 		} else {
 
 			if (num == alltime) {
-				byte[] data = KeyUtil.subBytes(packets, num * 16, 16);
-				resBytes = KeyUtil.arraycat(PACKET_HEAD_BLUETOOTH_4.getBytes(),
+				byte[] data = MDNativeKeyUtil.subBytes(packets, num * 16, 16);
+				resBytes = MDNativeKeyUtil.byteArraysCat(PACKET_HEAD_BLUETOOTH_4.getBytes(),
 						data, PACKET_TAIL_BLUETOOTH_4.getBytes());
 			} else {
-				byte[] data = KeyUtil.subBytes(packets, num * 16, 16);
+				byte[] data = MDNativeKeyUtil.subBytes(packets, num * 16, 16);
 				String current = Integer.toHexString(num);
 				if (current.length() <= 1)
 					current = "0" + current;
-				resBytes = KeyUtil.arraycat(PACKET_HEAD_BLUETOOTH_4.getBytes(),
+				resBytes = MDNativeKeyUtil.byteArraysCat(PACKET_HEAD_BLUETOOTH_4.getBytes(),
 						data, current.getBytes());
 			}
 		}
@@ -288,7 +288,7 @@ public class NewKeyPacket {
 	}
 
 	public static byte[] createPacket(byte[] packets) {
-		byte[] body = KeyUtil.arraycat(PACKET_HEAD_BLUETOOTH_2.getBytes(), packets,
+		byte[] body = MDNativeKeyUtil.byteArraysCat(PACKET_HEAD_BLUETOOTH_2.getBytes(), packets,
 				PACKET_TAIL_BLUETOOTH_2.getBytes());
 		return body;
 	}
@@ -299,7 +299,7 @@ public class NewKeyPacket {
 		if (AppUtil.isNotEmpty(packetStr)) {
 			if (packetStr.startsWith(PACKET_HEAD_BLUETOOTH_4)) {
 				if (perpacket.length >= 20) {
-					byte[] data = KeyUtil.subBytes(perpacket, 2, 16);
+					byte[] data = MDNativeKeyUtil.subBytes(perpacket, 2, 16);
 					resBytes = data;
 				}
 
@@ -314,7 +314,7 @@ public class NewKeyPacket {
 		if (AppUtil.isNotEmpty(packetStr)) {
 			if (packetStr.startsWith(PACKET_HEAD_BLUETOOTH_4)) {
 				if (perpacket.length >= 20) {
-					byte[] data = KeyUtil.subBytes(perpacket, 18, 2);
+					byte[] data = MDNativeKeyUtil.subBytes(perpacket, 18, 2);
 					packetStr = new String(data);
 					num = Integer.parseInt(packetStr, 16);
 				}
@@ -328,7 +328,7 @@ public class NewKeyPacket {
 		String packetStr = new String(perpacket);
 		if (AppUtil.isNotEmpty(packetStr)) {
 			if (packetStr.startsWith(PACKET_HEAD_BLUETOOTH_4)) {
-				byte[] data = KeyUtil.subBytes(perpacket, 18, 2);
+				byte[] data = MDNativeKeyUtil.subBytes(perpacket, 18, 2);
 				resStr = new String(data);
 			}
 		}
@@ -340,7 +340,7 @@ public class NewKeyPacket {
 		if (resultStr != null) {
 			int tempnum = parsePacketNumber(packet);
 			if (tempnum - num == 1) {
-				resBytes = KeyUtil.arraycat(resultStr, resBytes);
+				resBytes = MDNativeKeyUtil.byteArraysCat(resultStr, resBytes);
 			} else {
 				resBytes = null;
 			}
@@ -356,7 +356,7 @@ public class NewKeyPacket {
 				if (resultStr == null) {
 					resultStr = resBytes;
 				} else {
-					resultStr = KeyUtil.arraycat(resultStr, resBytes);
+					resultStr = MDNativeKeyUtil.byteArraysCat(resultStr, resBytes);
 				}
                 resBytes = resultStr;
 			}

@@ -3,7 +3,6 @@ package com.dalretec.miaodou.sdk.core.protocol;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
 import com.dalretec.miaodou.sdk.common.util.BlzxException;
-import com.dalretec.miaodou.sdk.common.util.KeyUtil;
 import com.dalretec.miaodou.sdk.common.util.Logger;
 import com.dalretec.miaodou.sdk.common.util.Md5Util;
 import com.dalretec.miaodou.sdk.core.api.NewKeyPacket;
@@ -31,21 +30,21 @@ public class MDKeyProtocol {
 	public byte[] getRequestForBind(String server_id, String name,
 			String phone, String address, String community){
 		
-		String server_ssid = KeyUtil.getAESKeyForNew(server_id);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(server_id);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getBindPacket(name, phone, address, community);
 	}
 	public byte[] getRequestForBindStatus(String server_id, int status){
 		
-		String server_ssid = KeyUtil.getAESKeyForNew(server_id);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(server_id);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getBindStatusPacket(status);
 	}
 
 	public byte[] getRequestForAddTime(String server_id, MDVirtualKey key){
 		
-		String server_ssid = KeyUtil.getAESKeyForNew(server_id);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(server_id);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getAddTimePacket(key.server_id, key.id2, key.time);
 	}
 	
@@ -54,21 +53,21 @@ public class MDKeyProtocol {
 		Logger.LOGI(TAG, "key.server_id: " + key.server_id + " key.id2: " + key.id2);
 		String sk = Md5Util.md5_encrypt(key.server_id + key.id2);
 		Logger.LOGI(TAG, "server_ssid: " + key.server_ssid);
-		String server_ssid = KeyUtil.getAESKeyForNew(key.server_ssid);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(key.server_ssid);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getOpenPacket(sk, key.id2, key.time, key.dataPassword);
 	}
 	
 	public byte[] getRequestForAsk(MDVirtualKey key){
 		
-		String server_ssid = KeyUtil.getAESKeyForNew(key.server_ssid);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(key.server_ssid);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getQueryPacket();
 	}
 	public byte[] getRequestForDisConnect(MDVirtualKey key){
 		
-		String server_ssid = KeyUtil.getAESKeyForNew(key.server_ssid);
-		NewKeyPacket newPacket = new NewKeyPacket(KeyUtil.getFourChars(), server_ssid);
+		String server_ssid = MDNativeKeyUtil.getAESKeyForNew(key.server_ssid);
+		NewKeyPacket newPacket = new NewKeyPacket(MDNativeKeyUtil.getFourChars(), server_ssid);
 		return newPacket.getDiscPacket();
 	}
 

@@ -1,0 +1,4 @@
+package com.dalretec.miaodou.sdk.common.util;
+
+public class BlzxException extends Exception {
+}
