@@ -5,25 +5,38 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
 public class Host {
 
-    /** Runs the main looper until the condition holds (answers come from other threads). */
+    /** The phone the app runs on: Bluetooth on, SD card mounted. */
+    public static void phone() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds
+     * (answers come from other threads).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
+            step();
         }
     }
 
@@ -31,9 +44,13 @@ public class Host {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
+            step();
         }
+    }
+
+    private static void step() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        sleep(10);
     }
 
     /** Follows the activities started from the given one, up to the last still open. */

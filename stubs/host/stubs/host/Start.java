@@ -30,6 +30,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.phone();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())

@@ -56,8 +56,8 @@ public class NavigateActivity extends Activity implements
 	String authinfo = null;
 	private GeoCoder mGeoCoder;
 
-	private static final String URI_GET_KEY = "http://smskey.example/getsmskey.php";
-	private static final String URI_CONVERT_GEO = "http://api.map.baidu.com/geoconv/v1";
+	private static final String URI_GET_KEY = System.getProperty("pokebao.smskey", "http://smskey.example") + "/getsmskey.php";
+	private static final String URI_CONVERT_GEO = System.getProperty("baidu.api", "http://api.map.baidu.com") + "/geoconv/v1";
 
 	public static Intent getNvigationIntent(double[] src, double[] dest,
 			String destTitle) {

@@ -69,7 +69,7 @@ public class MiaodouKeyAgentTest {
             info.applicationInfo.metaData = new Bundle();
             info.applicationInfo.metaData.putString("MIAODOU_APP_KEY", "test-app-key");
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Host.phone();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MiaodouKeyAgent.init(activity);
         MiaodouKeyAgent.registerBluetooth(activity);

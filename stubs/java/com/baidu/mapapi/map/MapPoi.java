@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Baidu map SDK (com.baidu.mapapi.map), which no registry serves. The map is a
+ * renderer: this keeps what the app adds and calls the app's listeners; it draws nothing.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapPoi {
+
+    private final String mName;
+    private final LatLng mPosition;
+
+    public MapPoi(String name, LatLng position) {
+        mName = name;
+        mPosition = position;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Baidu search SDK (com.baidu.mapapi.search), whose answers come from Baidu's
+ * servers: a small working replacement that searches the POI data file stubs/resources/baidu_pois.txt
+ * and answers on the main looper.
+ */
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class PoiDetailResult extends SearchResult {
+
+    String mName;
+    String mAddress;
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getAddress() {
+        return mAddress;
+    }
+}
