@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -199,7 +200,8 @@ public class DoorDevice {
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+            // a new socket per connection (the default shadow hands out one shared socket)
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             DoorDevice door = DOORS.get(device.getAddress().replace(":", ""));
             if (door == null) {
                 // nothing answers at that address: the connect fails

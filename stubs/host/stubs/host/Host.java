@@ -5,12 +5,20 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -20,10 +28,30 @@ import java.util.function.BooleanSupplier;
 
 public class Host {
 
-    /** The phone the app runs on: Bluetooth on, SD card mounted. */
+    /**
+     * The phone the app runs on: Bluetooth on, SD card mounted, and the system starting the app's
+     * content providers and binding its services as Android does (Robolectric does neither itself).
+     */
     public static void phone() {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo components = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
+            for (ProviderInfo info : components.providers) {
+                app.getContentResolver().acquireContentProviderClient(info.authority).close();
+            }
+            for (ServiceInfo info : components.services) {
+                Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent)
+                        .create().get();
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        intent.getComponent(), service.onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -21,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +56,34 @@ public class PokebaoServer {
         public double balance;
     }
 
+    /** A public car park with smart gates (its doors are Miaodou door devices). */
+    public static class Lot {
+        public int id;
+        public String name;
+        public String address;
+        public double latitude;
+        public double longitude;
+        public int free;
+        public String chargingStandard = "2:2";
+        public DoorDevice entrance;
+        public DoorDevice exit;
+    }
+
+    public static class Order {
+        public int id;
+        public String orderId;
+        public User user;
+        public String parkingType;
+        public Lot lot;
+        public long createTime;
+        public Long feeCountStartTime;
+        public Long feeCountStopTime;
+        public Long bookLength;
+        public Double transAmount;
+        public String transStatus = "WAIT_BUYER_PAY";
+        public JSONObject place;
+    }
+
     private final HttpServer mServer;
     private final SecureRandom mRandom = new SecureRandom();
     public final String url;
@@ -63,9 +93,13 @@ public class PokebaoServer {
     public final List<JSONObject> doorLogs = new ArrayList<>();
     private final Map<String, User> mTokens = new HashMap<>();
     private final Map<String, String> mSmsCodes = new HashMap<>();
+    public final List<Lot> lots = new ArrayList<>();
+    public final List<Order> orders = new ArrayList<>();
     public boolean down;
 
     private PokebaoServer() throws IOException {
+        lot("翠湖停车场", "五华区翠湖南路12号", 25.0496, 102.7082, "CH");
+        lot("五一路停车场", "五华区五一路102号", 25.0446, 102.7082, "WY");
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -75,14 +109,36 @@ public class PokebaoServer {
         System.setProperty("miaodou.server", url);
     }
 
+    private void lot(String name, String address, double latitude, double longitude, String gate) {
+        Lot lot = new Lot();
+        lot.id = 1001 + lots.size();
+        lot.name = name;
+        lot.address = address;
+        lot.latitude = latitude;
+        lot.longitude = longitude;
+        lot.free = 20;
+        lot.entrance = DoorDevice.install(gate + "-IN");
+        lot.exit = DoorDevice.install(gate + "-OUT");
+        lots.add(lot);
+    }
+
+    public synchronized Lot lot(int id) {
+        for (Lot lot : lots) {
+            if (lot.id == id) {
+                return lot;
+            }
+        }
+        return null;
+    }
+
     /** The SMS code last made for this mobile, as the SMS gateway would have texted it. */
     public synchronized String smsCode(String mobile) {
         return mSmsCodes.get(mobile);
     }
 
-    /** A user who has logged in before: returns it with its token. */
-    public synchronized User newUser(String mobile, String carNumber, double balance) {
-        User user = findOrMakeUser(mobile);
+    /** A new user who has logged in before, with a token. */
+    public synchronized User newUser(String carNumber, double balance) {
+        User user = findOrMakeUser(String.format("138%08d", users.size() + 1));
         user.carNumber = carNumber;
         user.balance = balance;
         issueToken(user);
@@ -185,6 +241,26 @@ public class PokebaoServer {
         switch (name) {
             case "save_car_number":
                 return saveCarNumber(user, form.get("carNumber"));
+            case "usercenter":
+                return userCenter(user);
+            case "myOrders":
+                return myOrders(user);
+            case "applyKey":
+                return applyKey(user, form.get("parkingLotId"));
+        }
+        if (name.startsWith("parkingOrder/")) {
+            Order order = order(user, name.substring("parkingOrder/".length()));
+            return order == null ? reply(1, "no such order") : ok(orderDetails(order));
+        }
+        Order order = order(user, form.get("orderId"));
+        switch (name) {
+            case "feeCountStart":
+            case "feeCountStop":
+            case "settleOrder":
+                if (order == null || !"TYP_PUBLIC".equals(order.parkingType)) {
+                    return reply(1, "no such order");
+                }
+                return count(order, name);
         }
         return null;
     }
@@ -216,6 +292,197 @@ public class PokebaoServer {
         issueToken(user);
         return ok(new JSONObject().put("apiToken", user.token)
                 .put("carNumberPlate", user.carNumber == null ? JSONObject.NULL : user.carNumber));
+    }
+
+    private JSONObject userCenter(User user) throws JSONException {
+        int count = 0;
+        for (Order order : orders) {
+            count += order.user == user ? 1 : 0;
+        }
+        return ok(new JSONObject().put("id", user.id).put("mobile", user.mobile).put("nickname", user.nickname)
+                .put("carNumber", user.carNumber == null ? "" : user.carNumber).put("gender", user.gender)
+                .put("money", user.balance).put("coupons", 0).put("orders", count));
+    }
+
+    private JSONObject myOrders(User user) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            Order order = orders.get(i);
+            if (order.user != user) {
+                continue;
+            }
+            JSONObject json = new JSONObject().put("id", order.id).put("orderId", order.orderId)
+                    .put("transStatus", order.transStatus).put("createTime", order.createTime)
+                    .put("parkingType", order.parkingType).put("refundStatus", "");
+            if (order.transAmount != null) {
+                json.put("transAmount", order.transAmount);
+            }
+            if (order.bookLength != null) {
+                json.put("bookLength", order.bookLength);
+            }
+            if (order.lot != null) {
+                json.put("parkingLot", lotJson(order.lot));
+            } else {
+                json.put("ppSpace", new JSONObject().put("place", order.place));
+            }
+            list.put(json);
+        }
+        return ok(list);
+    }
+
+    private static JSONObject lotJson(Lot lot) throws JSONException {
+        return new JSONObject().put("id", lot.id).put("name", lot.name).put("address", lot.address)
+                .put("latitude", lot.latitude).put("longitude", lot.longitude)
+                .put("chargingStandard", lot.chargingStandard)
+                .put("entranceSignoLockId", lot.entrance.ssid).put("exitSignoLockId", lot.exit.ssid);
+    }
+
+    private Order order(User user, String orderId) {
+        for (Order order : orders) {
+            if (order.user == user && order.orderId.equals(orderId)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    private static String validThrough(int days) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    private static String entranceKey(Order order) {
+        return order.lot.entrance.key("K" + order.id + "I", validThrough(1));
+    }
+
+    private static String exitKey(Order order) {
+        return order.lot.exit.key("K" + order.id + "O", validThrough(1));
+    }
+
+    public synchronized JSONObject applyKey(User user, String lotId) throws JSONException {
+        Lot lot;
+        try {
+            lot = lot(Integer.parseInt(lotId));
+        } catch (NumberFormatException e) {
+            lot = null;
+        }
+        if (lot == null) {
+            return reply(1, "no such parking lot");
+        }
+        Order order = placeOrder(user, lot);
+        if (order == null) {
+            return reply(lastRefusal, "refused");
+        }
+        return ok(new JSONObject().put("entranceSignoLockId", lot.entrance.ssid).put("entranceKeyId", entranceKey(order))
+                .put("exitSignoLockId", lot.exit.ssid).put("exitKeyId", exitKey(order)).put("orderId", order.orderId));
+    }
+
+    private int lastRefusal;
+
+    /**
+     * A public parking order for the user at the lot, as applyKey makes it: refused (null, with the
+     * code in lastRefusal) when the user already has one going (15), the lot is full (19) or the
+     * balance does not cover the first hour (14).
+     */
+    public synchronized Order placeOrder(User user, Lot lot) {
+        for (Order order : orders) {
+            if (order.user == user && "TYP_PUBLIC".equals(order.parkingType) && "WAIT_BUYER_PAY".equals(order.transStatus)) {
+                // a retried request for the same lot gets the order it just made
+                boolean retry = order.lot == lot && order.feeCountStartTime == null
+                        && System.currentTimeMillis() - order.createTime < 10000;
+                lastRefusal = 15;
+                return retry ? order : null;
+            }
+        }
+        if (lot.free <= 0) {
+            lastRefusal = 19;
+            return null;
+        }
+        if (user.balance < Double.parseDouble(lot.chargingStandard.split("[:;]")[0])) {
+            lastRefusal = 14;
+            return null;
+        }
+        Order order = newOrder(user, "TYP_PUBLIC");
+        order.lot = lot;
+        lot.free--;
+        return order;
+    }
+
+    Order newOrder(User user, String type) {
+        Order order = new Order();
+        order.id = orders.size() + 1;
+        order.orderId = "PO" + System.currentTimeMillis() + order.id;
+        order.user = user;
+        order.parkingType = type;
+        order.createTime = System.currentTimeMillis();
+        orders.add(order);
+        return order;
+    }
+
+    private JSONObject orderDetails(Order order) throws JSONException {
+        JSONObject data = new JSONObject().put("orderId", order.orderId).put("parkingType", order.parkingType)
+                .put("createTime", order.createTime).put("transStatus", order.transStatus).put("refundStatus", "");
+        if (order.lot != null) {
+            data.put("parkingLot", lotJson(order.lot)).put("entranceKey", entranceKey(order)).put("exitKey", exitKey(order));
+            Double amount = order.transAmount;
+            if (amount == null && order.feeCountStartTime != null) {
+                amount = fee(order.lot.chargingStandard, System.currentTimeMillis() - order.feeCountStartTime);
+            }
+            data.put("transAmount", amount == null ? 0 : amount);
+        }
+        if (order.feeCountStartTime != null) {
+            data.put("feeCountStartTime", order.feeCountStartTime);
+        }
+        if (order.feeCountStopTime != null) {
+            data.put("feeCountStopTime", order.feeCountStopTime);
+        }
+        return data;
+    }
+
+    /**
+     * The app's fee rule (RealTimeChargeFragment): "A:B" is A for the first hour, then B for each
+     * further hour, half of B for a started further hour of at most 30 minutes.
+     */
+    static double fee(String standard, long millis) {
+        String[] fees = standard.split("[:;]");
+        double fee = Double.parseDouble(fees[0]);
+        long seconds = millis / 1000;
+        if (seconds <= 3600) {
+            return fee;
+        }
+        seconds -= 3600;
+        double unit = Double.parseDouble(fees[1]);
+        long minutes = (seconds % 3600 + 59) / 60;
+        return fee + (minutes <= 30 ? 0.5 * unit : unit) + seconds / 3600 * unit;
+    }
+
+    /** A step of a public order: feeCountStart, feeCountStop or settleOrder. */
+    public synchronized JSONObject count(Order order, String step) throws JSONException {
+        if (!"WAIT_BUYER_PAY".equals(order.transStatus)) {
+            return reply(step.equals("settleOrder") ? 0 : 1, "order " + order.transStatus);
+        }
+        long now = System.currentTimeMillis();
+        if (step.equals("feeCountStart")) {
+            if (order.feeCountStartTime == null) {
+                order.feeCountStartTime = now;
+            }
+            return reply(0, "started");
+        }
+        if (order.feeCountStartTime == null) {
+            return reply(1, "fee count not started");
+        }
+        if (order.feeCountStopTime == null) {
+            order.feeCountStopTime = now;
+            order.transAmount = fee(order.lot.chargingStandard, now - order.feeCountStartTime);
+        }
+        if (step.equals("settleOrder")) {
+            if (order.user.balance < order.transAmount) {
+                return reply(14, "balance too low");
+            }
+            order.user.balance -= order.transAmount;
+            order.transStatus = "TRADE_SUCCESS";
+            order.lot.free++;
+        }
+        return reply(0, "ok");
     }
 
     private JSONObject saveCarNumber(User user, String carNumber) throws JSONException {

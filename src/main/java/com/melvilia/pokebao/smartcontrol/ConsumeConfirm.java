@@ -168,6 +168,7 @@ public class ConsumeConfirm extends Fragment {
                                 }
                                 else {
                                     mHasConfirmed = false;
+                                    RequestUtils.errorHandle(context, result, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -15,8 +15,8 @@ import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 public class SmartControllActivity extends Activity implements MDActionListener {
-	private static String ENTER = "enter";
-	private static String EXIT = "exit";
+	private static String ENTER = "enter_key";
+	private static String EXIT = "exit_key";
 	private static String MODESTATE = "mode_state";
 	private static String ENTERLOCKID = "enterlockid";
 	private static String EXITLOCKID = "exitlockid";

@@ -51,8 +51,8 @@ public class QuickLoginTest {
 
     @Test
     public void userWithPlateReturnsOk() {
-        server.newUser("13900000002", "云A12345", 0);
-        Activity activity = loginWithCode("13900000002", true);
+        PokebaoServer.User user = server.newUser("云A12345", 0);
+        Activity activity = loginWithCode(user.mobile, true);
         Host.waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -29,7 +29,7 @@ public class UpdateCarNumberTest {
 
     @Before
     public void logIn() {
-        user = server.newUser("13900000011", null, 0);
+        user = server.newUser(null, 0);
         DefaultSharePreference prefs = DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication());
         prefs.updateUserInfo(user.mobile, user.token);
         prefs.resetCarInfo();
