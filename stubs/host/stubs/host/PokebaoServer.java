@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,8 +86,17 @@ public class PokebaoServer {
         public JSONObject place;
     }
 
+    /** A top-up waiting for the payment channel to confirm it. */
+    public static class Recharge {
+        public String tradeNo;
+        public User user;
+        public String channel;
+        public int totalFee;
+    }
+
     private final HttpServer mServer;
     private final SecureRandom mRandom = new SecureRandom();
+    private final String mSecret = Long.toHexString(mRandom.nextLong());
     public final String url;
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -95,6 +106,7 @@ public class PokebaoServer {
     private final Map<String, String> mSmsCodes = new HashMap<>();
     public final List<Lot> lots = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
+    public final List<Recharge> recharges = new ArrayList<>();
     public boolean down;
 
     private PokebaoServer() throws IOException {
@@ -247,6 +259,9 @@ public class PokebaoServer {
                 return myOrders(user);
             case "applyKey":
                 return applyKey(user, form.get("parkingLotId"));
+            case "signAlipayOrder":
+            case "signWeChatPayOrder":
+                return signPayOrder(user, name.equals("signAlipayOrder") ? "alipay" : "wechat", form.get("total_fee"));
         }
         if (name.startsWith("parkingOrder/")) {
             Order order = order(user, name.substring("parkingOrder/".length()));
@@ -483,6 +498,48 @@ public class PokebaoServer {
             order.lot.free++;
         }
         return reply(0, "ok");
+    }
+
+    /** A pending top-up, signed for the payment channel; the balance rises only once it is paid. */
+    private JSONObject signPayOrder(User user, String channel, String totalFee) throws JSONException {
+        int fee;
+        try {
+            fee = Integer.parseInt(totalFee);
+        } catch (NumberFormatException e) {
+            fee = 0;
+        }
+        if (fee <= 0) {
+            return reply(1, "invalid total_fee");
+        }
+        Recharge recharge = new Recharge();
+        recharge.tradeNo = "R" + System.currentTimeMillis() + recharges.size();
+        recharge.user = user;
+        recharge.channel = channel;
+        recharge.totalFee = fee;
+        recharges.add(recharge);
+        if (channel.equals("alipay")) {
+            String order = "partner=\"pokebao\"&out_trade_no=\"" + recharge.tradeNo + "\"&subject=\"泊客宝充值\"&total_fee=\""
+                    + fee + "\"";
+            return ok(order + "&sign=\"" + sign(order) + "\"&sign_type=\"MD5\"");
+        }
+        String nonce = Long.toHexString(mRandom.nextLong());
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        JSONObject pay = new JSONObject().put("appid", "YOUR_WECHAT_APP_ID").put("partnerid", "pokebao")
+                .put("prepayid", recharge.tradeNo).put("app_package", "Sign=WXPay").put("noncestr", nonce)
+                .put("timestamp", timestamp);
+        return ok(pay.put("sign", sign(pay.toString())).toString());
+    }
+
+    private String sign(String content) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest((content + mSecret).getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject saveCarNumber(User user, String carNumber) throws JSONException {
