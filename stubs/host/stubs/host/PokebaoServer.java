@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class PokebaoServer {
 
@@ -107,6 +109,9 @@ public class PokebaoServer {
     public final List<Lot> lots = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
     public final List<Recharge> recharges = new ArrayList<>();
+    /** The newest build of the app the server offers, and its version name. */
+    public int latestBuild = 1;
+    public String latestVersion = "1.0";
     public boolean down;
 
     private PokebaoServer() throws IOException {
@@ -176,7 +181,30 @@ public class PokebaoServer {
         mTokens.put(user.token, user);
     }
 
+    /** The APK of a build: a small archive holding its version. */
+    public byte[] apk(int build) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest package=\"com.melvilia.pokebao\" android:versionCode=\"" + build + "\"/>")
+                    .getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/download/pokebao-")) {
+            byte[] apk = apk(Integer.parseInt(path.replaceAll("\\D", "")));
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+            return;
+        }
         String answer;
         try {
             Map<String, String> form = readForm(exchange);
@@ -245,6 +273,10 @@ public class PokebaoServer {
                 return verify(form.get("phoneNumber"));
             case "login":
                 return login(form.get("phoneNumber"), form.get("captcha"));
+            case "checkupdate":
+                return ok(new JSONObject().put("version", latestVersion).put("buildNumber", latestBuild)
+                        .put("downloadSize", apk(latestBuild).length)
+                        .put("downloadLink", url + "/download/pokebao-" + latestBuild + ".apk"));
         }
         User user = mTokens.get(form.get("apiToken"));
         if (user == null) {
