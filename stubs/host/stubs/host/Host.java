@@ -29,13 +29,14 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
     /**
-     * The phone the app runs on: Bluetooth on, SD card mounted, and the system starting the app's
+     * The phone the app runs on: Bluetooth (and BLE) on, SD card mounted, and the system starting the app's
      * content providers and binding its services as Android does (Robolectric does neither itself).
      */
     public static void phone() {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         try {
             PackageInfo components = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);

@@ -88,6 +88,42 @@ public class PokebaoServer {
         public JSONObject place;
     }
 
+    /** A place where private spaces are, found or made by the address and position users give. */
+    public static class Place {
+        public int id;
+        public String address;
+        public double latitude;
+        public double longitude;
+    }
+
+    /** A private space with its BLE parking lock, and the booking of it, if any. */
+    public static class Space {
+        public int id;
+        public User owner;
+        public Place place;
+        public String parkingLockId;
+        public String parkingSpaceId;
+        public String usrpsw;
+        public String syspsw;
+        public boolean listed;
+        public long mandateBegin;
+        public long mandateLength;
+        public int mandatePrice;
+        public User lessee;
+        public long bookBegin;
+        public long bookLength;
+        public Order order;
+
+        public boolean booked() {
+            return lessee != null && System.currentTimeMillis() < bookBegin + bookLength;
+        }
+
+        /** Listed and its window not over yet. */
+        public boolean offered() {
+            return listed && !booked() && System.currentTimeMillis() < mandateBegin + mandateLength;
+        }
+    }
+
     /** A top-up waiting for the payment channel to confirm it. */
     public static class Recharge {
         public String tradeNo;
@@ -109,6 +145,8 @@ public class PokebaoServer {
     public final List<Lot> lots = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
     public final List<Recharge> recharges = new ArrayList<>();
+    public final List<Place> places = new ArrayList<>();
+    public final List<Space> spaces = new ArrayList<>();
     /** The newest build of the app the server offers, and its version name. */
     public int latestBuild = 1;
     public String latestVersion = "1.0";
@@ -300,6 +338,21 @@ public class PokebaoServer {
             return order == null ? reply(1, "no such order") : ok(orderDetails(order));
         }
         Order order = order(user, form.get("orderId"));
+        switch (name) {
+            case "privateParkingSpace":
+                return addSpace(user, form);
+            case "myParkingSpaces":
+                return mySpaces(user);
+            case "mandateParkingSpace":
+            case "unMandateParkingSpace":
+                return mandate(user, space(form.get("ppSpace.id")), name.equals("mandateParkingSpace") ? form : null);
+            case "searchPlace":
+                return searchPlace(form);
+            case "searchParkingSpace":
+                return searchSpace(form.get("placeId"));
+            case "bookParkingSpace":
+                return book(user, space(form.get("ppSpace.id")), form.get("bookBegin"), form.get("bookLength"));
+        }
         switch (name) {
             case "feeCountStart":
             case "feeCountStop":
@@ -530,6 +583,207 @@ public class PokebaoServer {
             order.lot.free++;
         }
         return reply(0, "ok");
+    }
+
+    private Space space(String id) {
+        for (Space space : spaces) {
+            if (String.valueOf(space.id).equals(id)) {
+                return space;
+            }
+        }
+        return null;
+    }
+
+    /** The place at that address and position (within 50 m), made if there is none. */
+    public synchronized Place place(String address, double latitude, double longitude) {
+        for (Place place : places) {
+            if (place.address.equals(address)
+                    && distance(place.latitude, place.longitude, latitude, longitude) < 50) {
+                return place;
+            }
+        }
+        Place place = new Place();
+        place.id = 501 + places.size();
+        place.address = address;
+        place.latitude = latitude;
+        place.longitude = longitude;
+        places.add(place);
+        return place;
+    }
+
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** A private space with its lock, as privateParkingSpace registers it. */
+    public synchronized Space addSpace(User owner, Place place, String lockId, String spaceNo, String usrpsw, String syspsw) {
+        for (Space space : spaces) {
+            if (space.parkingLockId.equals(lockId)) {
+                return null;
+            }
+        }
+        Space space = new Space();
+        space.id = 2001 + spaces.size();
+        space.owner = owner;
+        space.place = place;
+        space.parkingLockId = lockId;
+        space.parkingSpaceId = spaceNo;
+        space.usrpsw = usrpsw;
+        space.syspsw = syspsw;
+        spaces.add(space);
+        return space;
+    }
+
+    private JSONObject addSpace(User user, Map<String, String> form) throws JSONException {
+        double latitude, longitude;
+        try {
+            latitude = Double.parseDouble(form.get("latitude"));
+            longitude = Double.parseDouble(form.get("longitude"));
+        } catch (NullPointerException | NumberFormatException e) {
+            return reply(1, "invalid position");
+        }
+        String[] required = {"place.address", "parkingLockId", "parkingSpaceId", "usrpsw", "syspsw"};
+        for (String field : required) {
+            if (form.get(field) == null || form.get(field).isEmpty()) {
+                return reply(1, "missing " + field);
+            }
+        }
+        Space space = addSpace(user, place(form.get("place.address"), latitude, longitude), form.get("parkingLockId"),
+                form.get("parkingSpaceId"), form.get("usrpsw"), form.get("syspsw"));
+        return space == null ? reply(1, "lock already registered") : ok(new JSONObject().put("id", space.id));
+    }
+
+    private static JSONObject placeJson(Place place) throws JSONException {
+        return new JSONObject().put("id", place.id).put("address", place.address)
+                .put("latitude", place.latitude).put("longitude", place.longitude);
+    }
+
+    /** The user's spaces as their owner sees them (0 idle, 2 listed, 3 booked) and the ones they booked (1). */
+    private JSONObject mySpaces(User user) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Space space : spaces) {
+            boolean lessee = space.booked() && space.lessee == user;
+            if (space.owner != user && !lessee) {
+                continue;
+            }
+            int stat = lessee ? 1 : space.booked() ? 3 : space.listed ? 2 : 0;
+            JSONObject json = new JSONObject().put("privateParkingSpace", new JSONObject().put("id", space.id)
+                    .put("parkingLockId", space.parkingLockId).put("parkingSpaceId", space.parkingSpaceId)
+                    .put("usrpsw", space.usrpsw).put("syspsw", lessee ? "" : space.syspsw).put("stat", stat)
+                    .put("place", placeJson(space.place)));
+            if (space.listed) {
+                json.put("mandateBegin", space.mandateBegin).put("mandateLength", space.mandateLength)
+                        .put("mandatePrice", space.mandatePrice);
+            }
+            if (stat == 3) {
+                json.put("lesseeName", space.lessee.nickname).put("lesseeContacts", space.lessee.mobile)
+                        .put("lesseeCarNumber", space.lessee.carNumber);
+            } else if (stat == 1) {
+                json.put("lessorName", space.owner.nickname).put("lessorContacts", space.owner.mobile);
+            }
+            if (stat == 1 || stat == 3) {
+                json.put("bookBegin", space.bookBegin).put("bookLength", space.bookLength)
+                        .put("orderId", space.order.orderId);
+            }
+            list.put(json);
+        }
+        return ok(list);
+    }
+
+    /** mandateParkingSpace (with its form) or unMandateParkingSpace (form null): owner only, never while booked. */
+    private JSONObject mandate(User user, Space space, Map<String, String> form) throws JSONException {
+        if (space == null || space.owner != user) {
+            return reply(1, "不是您的车位");
+        }
+        if (space.booked()) {
+            return reply(1, "车位已出租，不能修改托管");
+        }
+        if (form == null) {
+            space.listed = false;
+            return reply(0, "ok");
+        }
+        try {
+            long begin = Long.parseLong(form.get("mandatetime"));
+            long length = Long.parseLong(form.get("mandateLength"));
+            int price = Integer.parseInt(form.get("ppsMandatePrice"));
+            if (begin <= 0 || length <= 0 || price <= 0) {
+                return reply(1, "托管时间或价格无效");
+            }
+            space.mandateBegin = begin;
+            space.mandateLength = length;
+            space.mandatePrice = price;
+            space.listed = true;
+            return reply(0, "ok");
+        } catch (NumberFormatException e) {
+            return reply(1, "托管时间或价格无效");
+        }
+    }
+
+    private JSONObject searchPlace(Map<String, String> form) throws JSONException {
+        double latitude = Double.parseDouble(form.get("centerLat"));
+        double longitude = Double.parseDouble(form.get("centerLng"));
+        double radius = Double.parseDouble(form.get("searchRadius"));
+        JSONArray list = new JSONArray();
+        for (Place place : places) {
+            boolean offered = false;
+            for (Space space : spaces) {
+                offered |= space.place == place && space.offered();
+            }
+            if (offered && distance(latitude, longitude, place.latitude, place.longitude) <= radius) {
+                list.put(placeJson(place));
+            }
+        }
+        return ok(list);
+    }
+
+    private JSONObject searchSpace(String placeId) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Space space : spaces) {
+            if (String.valueOf(space.place.id).equals(placeId) && space.offered()) {
+                list.put(new JSONObject().put("mandatePrice", space.mandatePrice).put("mandateBegin", space.mandateBegin)
+                        .put("mandateLength", space.mandateLength).put("privateParkingSpace",
+                                new JSONObject().put("id", space.id).put("parkingSpaceId", space.parkingSpaceId)));
+            }
+        }
+        return ok(list);
+    }
+
+    /** A booking inside the space's window, paid from the lessee's balance (price per hour). */
+    public synchronized JSONObject book(User user, Space space, String bookBegin, String bookLength) throws JSONException {
+        if (space == null || !space.offered()) {
+            return reply(1, "车位不可预订");
+        }
+        if (space.owner == user) {
+            return reply(1, "不能预订自己的车位");
+        }
+        long begin, length;
+        try {
+            begin = Long.parseLong(bookBegin);
+            length = Long.parseLong(bookLength);
+        } catch (NumberFormatException e) {
+            return reply(1, "预订时间无效");
+        }
+        if (length <= 0 || begin < space.mandateBegin || begin + length > space.mandateBegin + space.mandateLength) {
+            return reply(1, "预订时间不在托管时段内");
+        }
+        double cost = space.mandatePrice * length / 3600000.0;
+        if (user.balance < cost) {
+            return reply(14, "余额不足");
+        }
+        user.balance -= cost;
+        Order order = newOrder(user, "TYPE_PRIVATE");
+        order.bookLength = length;
+        order.transAmount = cost;
+        order.transStatus = "TRADE_SUCCESS";
+        order.place = placeJson(space.place);
+        space.lessee = user;
+        space.bookBegin = begin;
+        space.bookLength = length;
+        space.order = order;
+        return reply(0, "预订成功");
     }
 
     /** A pending top-up, signed for the payment channel; the balance rises only once it is paid. */
