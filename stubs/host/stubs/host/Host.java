@@ -53,6 +53,7 @@ public class Host {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        settle(150); // the provider binds the sync service a moment after it starts
     }
 
     /**

@@ -155,6 +155,14 @@ public class PokebaoServer {
     private PokebaoServer() throws IOException {
         lot("翠湖停车场", "五华区翠湖南路12号", 25.0496, 102.7082, "CH");
         lot("五一路停车场", "五华区五一路102号", 25.0446, 102.7082, "WY");
+        // a neighbour who rents out a space near the park
+        User neighbour = findOrMakeUser("13700000001");
+        neighbour.nickname = "张三";
+        Space shared = addSpace(neighbour, place("五华区翠湖北路2号", 25.0505, 102.7075), "PKLOCK-0001", "B1", "8888", "0000");
+        shared.listed = true;
+        shared.mandateBegin = System.currentTimeMillis();
+        shared.mandateLength = 30 * 86400000L;
+        shared.mandatePrice = 5;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();

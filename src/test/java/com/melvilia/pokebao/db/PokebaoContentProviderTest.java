@@ -67,7 +67,6 @@ public class PokebaoContentProviderTest {
     public void userInfoIsSyncedFromTheUserCentre() {
         PokebaoServer.User user = server.newUser("云A00041", 88.5);
         DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(user.mobile, user.token);
-        Host.settle(300);
         resolver.call(PokebaoContracts.CONTENT_URI, "refresh_userinfo", null, null);
         Host.waitFor(() -> count(resolver.query(PokebaoContracts.UserInfo.CONTENT_URI, null, "phone=?",
                 new String[]{user.mobile}, null)) == 1);

@@ -49,7 +49,6 @@ public class ParkingManagerTest {
 
     private Activity open(PokebaoServer.User user) {
         DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(user.mobile, user.token);
-        Host.settle(200);
         return Robolectric.buildActivity(ParkingManager.class).setup().get();
     }
 
