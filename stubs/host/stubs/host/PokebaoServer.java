@@ -145,6 +145,8 @@ public class PokebaoServer {
     public final List<Lot> lots = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
     public final List<Recharge> recharges = new ArrayList<>();
+    /** Feedback sent to the handle host: mobile and text. */
+    public final List<String[]> feedback = new ArrayList<>();
     public final List<Place> places = new ArrayList<>();
     public final List<Space> spaces = new ArrayList<>();
     /** The newest build of the app the server offers, and its version name. */
@@ -170,6 +172,7 @@ public class PokebaoServer {
         System.setProperty("pokebao.server", url);
         System.setProperty("pokebao.handle", url);
         System.setProperty("miaodou.server", url);
+        System.setProperty("pokebao.search", url);
     }
 
     private void lot(String name, String address, double latitude, double longitude, String gate) {
@@ -254,6 +257,10 @@ public class PokebaoServer {
         String answer;
         try {
             Map<String, String> form = readForm(exchange);
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                form.putAll(readForm(query));
+            }
             synchronized (this) {
                 JSONObject json = down ? null : answer(exchange.getRequestURI().getPath(), form);
                 answer = json == null ? null : json.toString();
@@ -276,8 +283,11 @@ public class PokebaoServer {
     }
 
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        return readForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> readForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -310,6 +320,13 @@ public class PokebaoServer {
         if (path.equals("/WX/mdwxserver/pservice/F10_ALL_regOpenLogService.aspx")) {
             return doorLog(form.get("postdata"));
         }
+        if (path.equals("/processrequest.php") && "feedback".equals(form.get("request"))) {
+            feedback.add(new String[] {form.get("mobile"), form.get("data")});
+            return reply(0, "received");
+        }
+        if (path.equals("/lifeservice/parking/getparking")) {
+            return parkingSearch(form);
+        }
         if (!path.startsWith(API)) {
             return null;
         }
@@ -337,6 +354,8 @@ public class PokebaoServer {
                 return myOrders(user);
             case "applyKey":
                 return applyKey(user, form.get("parkingLotId"));
+            case "bluetoothPls":
+                return lotsAt(form.get("jsonParam"));
             case "signAlipayOrder":
             case "signWeChatPayOrder":
                 return signPayOrder(user, name.equals("signAlipayOrder") ? "alipay" : "wechat", form.get("total_fee"));
@@ -443,6 +462,48 @@ public class PokebaoServer {
                 .put("latitude", lot.latitude).put("longitude", lot.longitude)
                 .put("chargingStandard", lot.chargingStandard)
                 .put("entranceSignoLockId", lot.entrance.ssid).put("exitSignoLockId", lot.exit.ssid);
+    }
+
+    /** For each position sent, the lot within 100 m of it, or -1. */
+    private JSONObject lotsAt(String positions) throws JSONException {
+        JSONArray answer = new JSONArray();
+        JSONArray list;
+        try {
+            list = new JSONArray(positions);
+        } catch (JSONException | NullPointerException e) {
+            return ok(answer);
+        }
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject position = list.getJSONObject(i);
+            int id = -1;
+            for (Lot lot : lots) {
+                if (distance(lot.latitude, lot.longitude, position.getDouble("latitude"), position.getDouble("longitude")) <= 100) {
+                    id = lot.id;
+                }
+            }
+            answer.put(new JSONObject().put("parkingLotId", id));
+        }
+        return ok(answer);
+    }
+
+    /** The third-party parking search (location is "longitude,latitude"), answered from the lots. */
+    private JSONObject parkingSearch(Map<String, String> query) throws JSONException {
+        String[] location = String.valueOf(query.get("location")).split(",");
+        JSONArray found = new JSONArray();
+        if (location.length == 2) {
+            double longitude = Double.parseDouble(location[0]), latitude = Double.parseDouble(location[1]);
+            for (Lot lot : lots) {
+                double distance = distance(latitude, longitude, lot.latitude, lot.longitude);
+                if (distance <= Double.parseDouble(query.get("radius"))) {
+                    found.put(new JSONObject().put("name", lot.name).put("address", lot.address).put("cityName", "昆明市")
+                            .put("district", lot.address).put("latitude", lot.latitude).put("longitude", lot.longitude)
+                            .put("distance", (int) distance).put("telephone", "").put("price", lot.chargingStandard)
+                            .put("park_type", "公共").put("support_opendoor", "true").put("left_parks", lot.free)
+                            .put("get_PID", lot.id));
+                }
+            }
+        }
+        return new JSONObject().put("error_code", 0).put("reason", "ok").put("result", found);
     }
 
     private Order order(User user, String orderId) {

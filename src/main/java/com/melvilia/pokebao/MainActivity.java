@@ -1262,7 +1262,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     public void onUserCenterClick(View v) {
         switch (v.getId()) {
             case R.id.drawer_carinfo: {
-                if (!TextUtils.isEmpty(DefaultSharePreference.getInstance(this).getCarInfo())) {
+                if (TextUtils.isEmpty(DefaultSharePreference.getInstance(this).getCarInfo())) {
                     break;
                 }
                 Intent intent2 = UpdateCarNumber.getShowCarNumberIntent();

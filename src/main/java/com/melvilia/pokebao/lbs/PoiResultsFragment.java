@@ -163,7 +163,8 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 			}
 		}
 		mHistoryWSuggestAdapter.setNotifyOnChange(true);
-		mHistoryWSuggestAdapter.notifyDataSetChanged();
+		// the adapter shows its filtered items: filter the new ones too
+		mHistoryWSuggestAdapter.getFilter().filter(mSearchKey);
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.search.poi.PoiDetailResult;
 import com.baidu.mapapi.search.poi.PoiResult;
@@ -46,6 +47,7 @@ import com.melvilia.pokebao.searchparks.SearchInfoJson;
 import com.melvilia.pokebao.searchparks.SearchInfoSpecificJSON;
 import com.melvilia.pokebao.searchparks.SearchSPNearbyActivity;
 import com.melvilia.pokebao.utils.LogUtils;
+import com.melvilia.pokebao.widget.StatusBarView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -392,6 +394,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 			mSelectedMarker = null;
 		}
 		mSelectedMarker = (Marker) (mBaiduMap.addOverlay(ooA));
+		updateStatusBar(name, address, update);
 	}
 
 	public void doSearchCloud(LatLng latLng) {
@@ -523,6 +526,8 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 							ooA = new MarkerOptions().position(ll).icon(mSelectLocationIcon).zIndex(9).draggable(true);
 
 							mSelectedMarker = (Marker) mBaiduMap.addOverlay(ooA);
+							// name the place in the status bar
+							mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
 						} else {
 							ooA = new MarkerOptions().position(ll).icon(mPublicMarker).zIndex(9).draggable(true);
 							mBaiduMap.addOverlay(ooA);
@@ -587,7 +592,11 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 	}
 
 	private void updateStatusBar(String title, String description, LatLng ll) {
-
+		StatusBarView statusBar = mActivity.getController().getStatusBar();
+		statusBar.updateTitle(title);
+		statusBar.updateDescription(description);
+		statusBar.updateLatLng(ll);
+		statusBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override

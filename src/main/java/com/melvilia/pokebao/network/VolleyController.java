@@ -8,7 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class VolleyController {
     
-    public static final String PARKS_SEARCH = "http://apis.haoservice.com/lifeservice/parking/getparking";
+    public static final String PARKS_SEARCH = System.getProperty("pokebao.search", "http://apis.haoservice.com") + "/lifeservice/parking/getparking";
     
     private RequestQueue mQueue;
     private Context mContext;

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class CheckParks extends Activity implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
     private static final String TAG = CheckParks.class.getSimpleName();
-    private static final String SEARCH = "http://apis.haoservice.com/lifeservice/parking/getparking";
+    private static final String SEARCH = System.getProperty("pokebao.search", "http://apis.haoservice.com") + "/lifeservice/parking/getparking";
     private static final String FORMAT = "location=%f,%f&radius=%d&number=%d&page=%d&coord_type=bd09ll&out_coord_type=bd09ll&key=%s";
     public static final String EXTRA_LATLNG = "EXTRA_LATLNG";
 
@@ -147,7 +147,7 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
     }
 
     protected void onRequestSuccess(JSONObject response) {
-        List<SearchInfo> results = new ArrayList<SearchInfo>();
+        List<SearchInfoBase> results = new ArrayList<SearchInfoBase>();
         int error_code = -1;
         try {
             error_code = response.getInt("error_code");
@@ -165,7 +165,7 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
             LogUtils.d(TAG, "onRequestSuccess " + retData.length());
             for (int i = 0; i < retData.length(); i++) {
                 try {
-                    SearchInfo dataItem = new SearchInfo(retData.getString(i));
+                    SearchInfoBase dataItem = new SearchInfoJson(retData.getString(i));
                     results.add(dataItem);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -249,7 +249,7 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
             mSelectedOverlay.remove();
             mSelectedOverlay = null;
         }
-        SearchInfo si = (SearchInfo) parent.getAdapter().getItem(position);
+        SearchInfoBase si = (SearchInfoBase) parent.getAdapter().getItem(position);
         if(si == null){
             return;
         }

@@ -59,7 +59,7 @@ public class CheckParksActivity extends Activity implements
     private Button mLoadMore;
 
     private final static String key = "YOUR_HAOSERVICE_API_KEY";
-    private final static String SEARCH = "http://apis.haoservice.com/lifeservice/parking/getparking";
+    private final static String SEARCH = System.getProperty("pokebao.search", "http://apis.haoservice.com") + "/lifeservice/parking/getparking";
     private final static String FORMAT = "location=%f,%f&radius=%d&number=%d&page=%d&coord_type=bd09ll&out_coord_type=bd09ll&key=%s";
 
     private Overlay mTargetOverlay;

@@ -63,7 +63,7 @@ public class DrawerFragment extends Fragment {
 		mLogOff.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DefaultSharePreference.getInstance(getActivity()).resetUserInfo();
+				DefaultSharePreference.getInstance(getActivity()).resetUserInfos();
 				startActivity(new Intent(getActivity(), Welcome.class));
 				getActivity().finish();
 			}

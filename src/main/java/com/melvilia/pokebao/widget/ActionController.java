@@ -182,8 +182,8 @@ public class ActionController implements OnGetPoiSearchResultListener, OnGetSugg
 		if(mCity == null && cityinfo != null){
 			mCity = cityinfo[0];
 			mLatitue = Double.parseDouble(cityinfo[1]);
-			mLongitude = Double.parseDouble(cityinfo[1]);
-			mAccuracy = Float.parseFloat(cityinfo[2]);
+			mLongitude = Double.parseDouble(cityinfo[2]);
+			mAccuracy = Float.parseFloat(cityinfo[3]);
 		}
 	}
 	

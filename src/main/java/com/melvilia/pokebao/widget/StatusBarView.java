@@ -36,6 +36,8 @@ public class StatusBarView extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
+		mTitle = (TextView) findViewById(R.id.status_info_title);
+		mDescription = (TextView) findViewById(R.id.status_info_description);
 		mDoPark = findViewById(R.id.search_poke);
 		if (null != mDoPark) {
 			mDoPark.setOnClickListener(new OnClickListener() {

@@ -9,7 +9,7 @@ import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.melvilia.pokebao.lbs.MapListener;
 import com.melvilia.pokebao.widget.ActionController;
 
-public abstract class BaseActivity extends Activity {
+public abstract class AbstractActivity extends Activity {
 
     public void handleGetPoiResult(PoiResult poi) {
 
@@ -37,7 +37,7 @@ public abstract class BaseActivity extends Activity {
 
     public abstract void updateCurFragment(MapListener map);
 
-    public void onsearchViewClicked() {
+    public void onSearchViewClicked() {
 
     }
 
