@@ -6,6 +6,8 @@
  */
 package stubs.host;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PoiStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -681,10 +683,7 @@ public class PokebaoServer {
     }
 
     static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+        return PoiStore.distance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
     }
 
     /** A private space with its lock, as privateParkingSpace registers it. */

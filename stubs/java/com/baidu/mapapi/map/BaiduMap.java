@@ -101,10 +101,6 @@ public class BaiduMap {
         return new ArrayList<>(mOverlays);
     }
 
-    public InfoWindow getInfoWindow() {
-        return mInfoWindow;
-    }
-
     public boolean clickMarker(Marker marker) {
         return mOverlays.contains(marker) && mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
     }
@@ -112,16 +108,6 @@ public class BaiduMap {
     public void clickMap(LatLng point) {
         if (mMapClickListener != null) {
             mMapClickListener.onMapClick(point);
-        }
-    }
-
-    public boolean clickMapPoi(MapPoi poi) {
-        return mMapClickListener != null && mMapClickListener.onMapPoiClick(poi);
-    }
-
-    public void longClickMap(LatLng point) {
-        if (mMapLongClickListener != null) {
-            mMapLongClickListener.onMapLongClick(point);
         }
     }
 

@@ -4,25 +4,11 @@
  */
 package com.baidu.mapapi.map;
 
-import android.view.View;
-
 public final class BitmapDescriptor {
 
-    final int mResourceId;
-    final View mView;
     private boolean mRecycled;
-
-    BitmapDescriptor(int resourceId, View view) {
-        mResourceId = resourceId;
-        mView = view;
-    }
 
     public void recycle() {
         mRecycled = true;
-    }
-
-    /** The view this bitmap was made from, if any. */
-    public View getView() {
-        return mView;
     }
 }

@@ -12,21 +12,9 @@ public class InfoWindow {
         void onInfoWindowClick();
     }
 
-    final BitmapDescriptor mBitmap;
-    final LatLng mPosition;
     final OnInfoWindowClickListener mListener;
 
     public InfoWindow(BitmapDescriptor bitmap, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
-        mBitmap = bitmap;
-        mPosition = position;
         mListener = listener;
-    }
-
-    public BitmapDescriptor getBitmapDescriptor() {
-        return mBitmap;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
     }
 }

@@ -34,6 +34,6 @@ public final class MarkerOptions extends OverlayOptions {
         if (mPosition == null || mIcon == null) {
             throw new IllegalArgumentException("marker's position and icon can not be null");
         }
-        return new Marker(mPosition, mIcon);
+        return new Marker(mPosition);
     }
 }

@@ -10,9 +10,6 @@ public class MyLocationConfiguration {
         NORMAL, FOLLOWING, COMPASS
     }
 
-    public final LocationMode locationMode;
-
     public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
-        locationMode = mode;
     }
 }

@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class BNRoutePlanNode implements Serializable {
 
     public enum CoordinateType {
-        WGS84, GCJ02, BD09LL
+        GCJ02
     }
 
     private final double mLongitude;

@@ -8,7 +8,7 @@ package com.baidu.mapapi.search.core;
 public class SearchResult {
 
     public enum ERRORNO {
-        NO_ERROR, RESULT_NOT_FOUND, AMBIGUOUS_KEYWORD, NETWORK_ERROR, PERMISSION_UNFINISHED
+        NO_ERROR, RESULT_NOT_FOUND, AMBIGUOUS_KEYWORD
     }
 
     public ERRORNO error = ERRORNO.NO_ERROR;

@@ -52,14 +52,10 @@ public class PoiSearch {
             }
             if (option.mCity.isEmpty() || poi.city.startsWith(option.mCity) || option.mCity.startsWith(poi.city)) {
                 inCity.add(poi);
-            } else {
-                CityInfo city = elsewhere.get(poi.city);
-                if (city == null) {
-                    city = new CityInfo();
-                    city.city = poi.city;
-                    elsewhere.put(poi.city, city);
-                }
-                city.num++;
+            } else if (!elsewhere.containsKey(poi.city)) {
+                CityInfo city = new CityInfo();
+                city.city = poi.city;
+                elsewhere.put(poi.city, city);
             }
         }
         PoiResult result;

@@ -10,8 +10,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class PayResp extends BaseResp {
 
-    public String prepayId;
-
     @Override
     public int getType() {
         return 5;

@@ -22,7 +22,6 @@ public class WXAPIFactory {
     private static final String WECHAT = "com.tencent.mm";
     private static final String EXTRA_TYPE = "_wxapi_command_type";
     private static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_PREPAYID = "_wxapi_payresp_prepayid";
 
     /** What WeChat answers a pay request with: -2, the user cancelled. */
     public static int payErrCode = -2;
@@ -79,7 +78,7 @@ public class WXAPIFactory {
                 String pkg = mContext.getPackageName();
                 mContext.startActivity(new Intent().setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(EXTRA_TYPE, req.getType())
-                        .putExtra(EXTRA_ERRCODE, payErrCode).putExtra(EXTRA_PREPAYID, ((PayReq) req).prepayId));
+                        .putExtra(EXTRA_ERRCODE, payErrCode));
             }
             return true;
         }
@@ -91,7 +90,6 @@ public class WXAPIFactory {
             }
             PayResp resp = new PayResp();
             resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, -1);
-            resp.prepayId = intent.getStringExtra(EXTRA_PREPAYID);
             handler.onResp(resp);
             return true;
         }

@@ -93,7 +93,11 @@ public class NRFUartService extends Service {
 		broadcast("ACTION_GATT_SERVICES_DISCOVERED", null);
 	}
 
-	private BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
+	protected void onNotified(BluetoothGattCharacteristic characteristic) {
+		broadcast("ACTION_DATA_AVAILABLE", characteristic.getValue());
+	}
+
+	protected BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
 		BluetoothGattService service = mGatt == null ? null : mGatt.getService(serviceUuid);
 		return service == null ? null : service.getCharacteristic(uuid);
 	}
@@ -111,6 +115,7 @@ public class NRFUartService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				mGatt = gatt;
 				broadcast("ACTION_GATT_CONNECTED", null);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -130,7 +135,7 @@ public class NRFUartService extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			if (txUuid.equals(characteristic.getUuid())) {
-				broadcast("ACTION_DATA_AVAILABLE", characteristic.getValue());
+				onNotified(characteristic);
 			}
 		}
 	};
