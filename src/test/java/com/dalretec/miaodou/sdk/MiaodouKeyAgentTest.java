@@ -16,7 +16,6 @@ import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
