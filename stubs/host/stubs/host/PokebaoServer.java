@@ -151,6 +151,7 @@ public class PokebaoServer {
     public final List<String[]> feedback = new ArrayList<>();
     public final List<Place> places = new ArrayList<>();
     public final List<Space> spaces = new ArrayList<>();
+    private final Map<Integer, byte[]> mApks = new HashMap<>();
     /** The newest build of the app the server offers, and its version name. */
     public int latestBuild = 1;
     public String latestVersion = "1.0";
@@ -232,17 +233,19 @@ public class PokebaoServer {
         mTokens.put(user.token, user);
     }
 
-    /** The APK of a build: a small archive holding its version. */
-    public byte[] apk(int build) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest package=\"com.melvilia.pokebao\" android:versionCode=\"" + build + "\"/>")
-                    .getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
+    /** The APK of a build: a small archive holding its version, made once so that every answer gives the same bytes. */
+    public synchronized byte[] apk(int build) {
+        return mApks.computeIfAbsent(build, b -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+                zip.write(("<manifest package=\"com.melvilia.pokebao\" android:versionCode=\"" + b + "\"/>")
+                        .getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return bytes.toByteArray();
+        });
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -836,7 +836,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                         break;
 
                     case 14:
-                        msg = "";
+                        msg = MainActivity.this.getString(R.string.fee_not_enough);
                         break;
 
                     case 19:

@@ -1,6 +1,7 @@
 package com.melvilia.pokebao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.search.core.PoiInfo;
 import com.melvilia.pokebao.db.PokebaoContracts;
 import com.melvilia.pokebao.lbs.PokeFragment;
 import com.melvilia.pokebao.navigate.NavigateActivity;
@@ -28,6 +31,7 @@ import com.melvilia.pokebao.pay.OrderListActivity;
 import com.melvilia.pokebao.quicklogin.QuickLoginActivity;
 import com.melvilia.pokebao.quicklogin.UpdateCarNumber;
 import com.melvilia.pokebao.searchparks.CheckParksActivity;
+import com.melvilia.pokebao.searchparks.SearchInfoBase;
 import com.melvilia.pokebao.searchparks.SearchSPNearbyActivity;
 import com.melvilia.pokebao.utils.DefaultSharePreference;
 
@@ -176,6 +180,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void getKeyWithTooLittleBalanceSaysSo() {
+        user.balance = 1;
+        MainActivity main = map();
+        main.findViewById(R.id.floating_action_button).performClick();
+        Host.waitFor(() -> popup() != null);
+        popup().findViewById(R.id.pop_get_key).performClick();
+        Host.waitFor(() -> main.getString(R.string.fee_not_enough).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void specificParkingFindsSharedSpacesAndOpensThem() {
         PokebaoServer.Space space = server.addSpace(server.newUser("云A00092", 0),
                 server.place("五华区文化巷" + user.id + "号", 25.0470, 102.7060), "LOCK-M" + user.id, "D1", "1", "2");
@@ -219,6 +234,41 @@ public class MainActivityTest {
         Activity lots = Robolectric.buildActivity(CheckParksActivity.class, checkParks).setup().get();
         ListView parks = lots.findViewById(R.id.parks_list);
         Host.waitFor(() -> parks.getAdapter().getCount() >= 2);
+        SearchInfoBase park = (SearchInfoBase) parks.getAdapter().getItem(1);
+        parks.performItemClick(parks.getAdapter().getView(1, null, parks), 1, 1);
+        BaiduMap lotsMap = ((MapView) lots.findViewById(R.id.bmapView)).getMap();
+        assertNotNull(markerAt(lotsMap, park.getLatLong().latitude, park.getLatLong().longitude));
+        assertEquals(park.getLatLong().latitude, lotsMap.getMapStatus().target.latitude, 1e-9);
+    }
+
+    private static void search(MainActivity main, String keyword) {
+        main.getController().getSearchView().setText(keyword);
+        main.getController().getSearchView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static boolean allRowsName(ListView list, String keyword) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!((PoiInfo) list.getAdapter().getItem(i)).name.contains(keyword)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void eachSearchListsOnlyItsOwnRows() {
+        MainActivity main = map();
+        main.getActionBar().getCustomView().findViewById(R.id.search_box_collapsed).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        Host.settle(200); // the search history loads
+        ListView results = main.findViewById(R.id.pois_list);
+        search(main, "火车站");
+        Host.waitFor(() -> results.getAdapter().getCount() == 2);
+        search(main, "云南大学");
+        Host.waitFor(() -> allRowsName(results, "云南大学"));
+        assertEquals(2, results.getAdapter().getCount());
+        search(main, "无此地名");
+        Host.waitFor(() -> results.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -236,6 +236,8 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 	@Override
 	public void handleGetPoiResult(PoiResult result) {
 		LogUtils.d(TAG, "handleGetPoiResult " + result);
+		mPoisAdapter.clear();
+		mPoisAdapter.notifyDataSetChanged();
 		if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 			Toast.makeText(getActivity(), "未找到结果", Toast.LENGTH_LONG).show();
 			return;

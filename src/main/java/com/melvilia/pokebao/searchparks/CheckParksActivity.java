@@ -264,7 +264,6 @@ public class CheckParksActivity extends Activity implements
         MapStatusUpdate u = MapStatusUpdateFactory
                 .newLatLng(si.getLatLong());
         mMapView.getMap().animateMapStatus(u);
-        throw new Error("i don't know when to call it now");
     }
 
     @Override
