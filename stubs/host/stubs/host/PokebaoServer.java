@@ -155,7 +155,6 @@ public class PokebaoServer {
     /** The newest build of the app the server offers, and its version name. */
     public int latestBuild = 1;
     public String latestVersion = "1.0";
-    public boolean down;
 
     private PokebaoServer() throws IOException {
         lot("翠湖停车场", "五华区翠湖南路12号", 25.0496, 102.7082, "CH");
@@ -267,7 +266,7 @@ public class PokebaoServer {
                 form.putAll(readForm(query));
             }
             synchronized (this) {
-                JSONObject json = down ? null : answer(exchange.getRequestURI().getPath(), form);
+                JSONObject json = answer(exchange.getRequestURI().getPath(), form);
                 answer = json == null ? null : json.toString();
             }
         } catch (JSONException e) {
@@ -275,7 +274,7 @@ public class PokebaoServer {
             answer = "{\"result\":1,\"message\":" + answer + "}";
         }
         if (answer == null) {
-            exchange.sendResponseHeaders(down ? 503 : 404, -1);
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }

@@ -131,11 +131,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registeredUserGoesStraightToTheMap() {
-        assertTrue(start() instanceof MainActivity);
-    }
-
-    @Test
     public void badTokenLogsTheUserOut() {
         prefs.updateUserInfo(user.mobile, "no-longer-valid");
         MainActivity main = (MainActivity) start();

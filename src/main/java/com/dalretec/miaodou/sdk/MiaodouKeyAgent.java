@@ -249,7 +249,7 @@ public class MiaodouKeyAgent {
 		 */
 		@Override
 		public void read_message(byte[] data, int length) {
-			Logger.LOGI(LOG_TAG, "Read message back" + AppUtil.bytes2HexString(MDNativeKeyUtil.subBytes(data, 0, length)));
+			Logger.LOGI(LOG_TAG, "Read message back" + AppUtil.bytes2HexString(data).substring(0, 160));
 			lastReadTime = System.currentTimeMillis();
 			handleReceivedData(data, length);
 		}
@@ -750,9 +750,7 @@ public class MiaodouKeyAgent {
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			if (appInfo.metaData != null) {
-				value = appInfo.metaData.getString(data);
-			}
+			value = appInfo.metaData.getString(data);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -883,12 +881,12 @@ public class MiaodouKeyAgent {
 		cache.addRecords(newInfoId);
 
 		OpenDoorInfo info = OpenDoorInfo.createOpenDetailRecord(mKey, type, timeConsumed, errorCode);
-		// 先存本地，上传成功后删除；上传失败时下次init再传
-		FileHelper file = new FileHelper(context, newInfoId);
-		file.SaveLogToLocalDisk(JSONHelper.toJSON(info));
 		if (AppUtil.isNetwork(context)) {
 			String content = " [ " + JSONHelper.toJSON(info) + " ] ";
 			new UploadOpenDoorLogTask(context, null).executeTask(new String[] { content, newInfoId });
+		} else {
+			FileHelper file = new FileHelper(context, newInfoId);
+			file.SaveLogToLocalDisk(JSONHelper.toJSON(info));
 		}
 	}
 

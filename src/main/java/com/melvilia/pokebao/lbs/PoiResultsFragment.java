@@ -163,7 +163,6 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 			}
 		}
 		mHistoryWSuggestAdapter.setNotifyOnChange(true);
-		// the adapter shows its filtered items: filter the new ones too
 		mHistoryWSuggestAdapter.getFilter().filter(mSearchKey);
 	}
 

@@ -526,7 +526,6 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 							ooA = new MarkerOptions().position(ll).icon(mSelectLocationIcon).zIndex(9).draggable(true);
 
 							mSelectedMarker = (Marker) mBaiduMap.addOverlay(ooA);
-							// name the place in the status bar
 							mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
 						} else {
 							ooA = new MarkerOptions().position(ll).icon(mPublicMarker).zIndex(9).draggable(true);

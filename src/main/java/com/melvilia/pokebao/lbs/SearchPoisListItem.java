@@ -12,17 +12,17 @@ import com.melvilia.pokebao.R;
  */
 public class SearchPoisListItem extends LinearLayout {
 
-    TextView mName;
-    TextView mAddress;
+	TextView mName;
+	TextView mAddress;
 
-    public SearchPoisListItem(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public SearchPoisListItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        mName = (TextView) findViewById(R.id.search_pois_item_name);
-        mAddress = (TextView) findViewById(R.id.search_pois_item_addres);
-    }
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		mName = (TextView) findViewById(R.id.search_pois_item_name);
+		mAddress = (TextView) findViewById(R.id.search_pois_item_addres);
+	}
 }

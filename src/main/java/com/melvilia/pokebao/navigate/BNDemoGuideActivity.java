@@ -11,10 +11,10 @@ import com.melvilia.pokebao.R;
  */
 public class BNDemoGuideActivity extends Activity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.title_route_guide);
-        setContentView(BNRouteGuideManager.getInstance().onCreate(this));
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.title_route_guide);
+		setContentView(BNRouteGuideManager.getInstance().onCreate(this));
+	}
 }

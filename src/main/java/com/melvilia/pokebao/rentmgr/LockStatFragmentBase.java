@@ -7,5 +7,5 @@ import android.app.Fragment;
  */
 public abstract class LockStatFragmentBase extends Fragment {
 
-    protected CarLocksStateHolder mDeviceInfo;
+	protected CarLocksStateHolder mDeviceInfo;
 }

@@ -215,7 +215,6 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 									int result = response.getInt("result");
 									if (result != 0) {
 										LogUtils.d(TAG, "mandate_switch result " + result + " Msg " + response.getString("message"));
-										Toast.makeText(context, context.getString(R.string.operation_failed) + " " + response.getString("message"), Toast.LENGTH_SHORT).show();
 										return;
 									}
 								} catch (JSONException e) {

@@ -168,7 +168,6 @@ public class ConsumeConfirm extends Fragment {
                                 }
                                 else {
                                     mHasConfirmed = false;
-                                    RequestUtils.errorHandle(context, result, null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

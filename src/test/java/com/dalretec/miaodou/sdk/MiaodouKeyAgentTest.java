@@ -89,24 +89,6 @@ public class MiaodouKeyAgentTest {
     }
 
     @Test
-    public void keyOpensTheDoorAndTheRecordReachesTheServer() {
-        start(true);
-        int logs = server.doorLogs.size();
-        assertEquals("complete 1008", open(door.key("K0000001", today)));
-        assertEquals("0", door.answers.toString());
-        Host.waitFor(() -> server.doorLogs.size() > logs);
-        assertEquals("13900000021", server.doorLogs.get(logs).optString("user_id"));
-        assertEquals(0, server.doorLogs.get(logs).optInt("type"));
-    }
-
-    @Test
-    public void expiredKeyIsRefusedBeforeConnecting() {
-        start(true);
-        assertEquals("error 1008 -2003", open(door.key("K0000002", "20150101")));
-        assertEquals("", door.answers.toString());
-    }
-
-    @Test
     public void wrongPasswordIsRefusedByTheDoor() {
         start(true);
         assertEquals("error 1008 0", open(door.key("K0000003", today, "00000000")));

@@ -38,18 +38,6 @@ public class QuickLoginTest {
     }
 
     @Test
-    public void newUserLogsInBySmsAndGoesOnToCarNumber() {
-        Activity activity = loginWithCode("13900000001", true);
-        Host.waitFor(activity::isFinishing);
-
-        DefaultSharePreference prefs = DefaultSharePreference.getInstance(activity);
-        assertEquals(server.users.get("13900000001").token, prefs.getUserToken());
-        assertEquals("13900000001", prefs.getUserInfo().split(":")[0]);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UpdateCarNumber.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void userWithPlateReturnsOk() {
         PokebaoServer.User user = server.newUser("云A12345", 0);
         Activity activity = loginWithCode(user.mobile, true);

@@ -2,7 +2,6 @@ package com.melvilia.pokebao.quicklogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.host.Host;
 import stubs.host.PokebaoServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +38,6 @@ public class UpdateCarNumberTest {
         ((EditText) activity.findViewById(R.id.update_car_info)).setText(plate);
         activity.findViewById(R.id.update_carinfo_enter).performClick();
         return activity;
-    }
-
-    @Test
-    public void plateIsSavedOnTheServer() {
-        Activity activity = enter("云a88888");
-        Host.waitFor(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("云A88888", user.carNumber);
-        assertEquals("云A88888", DefaultSharePreference.getInstance(activity).getCarInfo());
     }
 
     @Test

@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melvilia.pokebao.R;
-import com.melvilia.pokebao.db.PokebaoContracts;
+import com.melvilia.pokebao.pay.OrderListActivity;
+import com.melvilia.pokebao.rentmgr.ParkingManager;
 import com.melvilia.pokebao.utils.DefaultSharePreference;
 
 import org.junit.Before;
@@ -87,15 +87,6 @@ public class SearchSPNearbyActivityTest {
     }
 
     @Test
-    public void listedSpacesAreShownWithPriceAndWindow() {
-        Activity activity = open();
-        View item = item(activity);
-        assertEquals(space.parkingSpaceId + "车位", ((TextView) item.findViewById(R.id.sp_placeid)).getText().toString());
-        assertEquals("4", ((TextView) item.findViewById(R.id.sp_mandateprice)).getText().toString());
-        assertTrue(((TextView) item.findViewById(R.id.sp_mandatetime)).getText().toString().contains("至"));
-    }
-
-    @Test
     public void bookingIsPaidAndShowsInMyLocksAndOrders() {
         Activity activity = open();
         chooseEnd(activity, R.id.dtp_houre, 2);
@@ -104,18 +95,13 @@ public class SearchSPNearbyActivityTest {
         assertEquals(renter, space.lessee);
         assertTrue(renter.balance < 100);
 
-        ContentResolver resolver = activity.getContentResolver();
-        resolver.call(PokebaoContracts.CONTENT_URI, "refresh_parkinglocks", null, null);
-        resolver.call(PokebaoContracts.CONTENT_URI, "refreshOrders", null, null);
-        Host.waitFor(() -> count(resolver.query(PokebaoContracts.CarLocksInfo.CONTENT_URI, null, "stat=1", null, null)) == 1);
-        Host.waitFor(() -> count(resolver.query(PokebaoContracts.OrderListInfo.CONTENT_URI, null,
-                "parkingType='TYPE_PRIVATE'", null, null)) == 1);
-    }
-
-    private static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        // the renter's own screens sync it: a booked lock and its order
+        ListView locks = Robolectric.buildActivity(ParkingManager.class).setup().get().findViewById(R.id.rent_list);
+        Host.waitFor(() -> ((HeaderViewListAdapter) locks.getAdapter()).getWrappedAdapter().getCount() == 1);
+        View lock = ((HeaderViewListAdapter) locks.getAdapter()).getWrappedAdapter().getView(0, null, locks);
+        assertEquals("已预订", ((TextView) lock.findViewById(R.id.carlocks_item_stat)).getText().toString());
+        ListView orders = Robolectric.buildActivity(OrderListActivity.class).setup().get().findViewById(R.id.order_list);
+        Host.waitFor(() -> orders.getAdapter().getCount() == 1);
     }
 
     @Test

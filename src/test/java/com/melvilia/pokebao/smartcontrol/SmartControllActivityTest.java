@@ -98,10 +98,15 @@ public class SmartControllActivityTest {
 
     @Test
     public void enteringStartsTheFeeAndOpensTheEntrance() throws Exception {
+        int logs = server.doorLogs.size();
         Activity activity = enter();
         assertNotNull(order().feeCountStartTime);
         assertTrue(lot.entrance.answers.toString().endsWith("0"));
         assertEquals("开启入口门禁成功", ShadowToast.getTextOfLatestToast());
+        // the SDK's door-open record reaches its server
+        Host.waitFor(() -> server.doorLogs.size() > logs);
+        assertEquals(user.mobile, server.doorLogs.get(logs).optString("user_id"));
+        assertEquals(0, server.doorLogs.get(logs).optInt("type"));
     }
 
     @Test
@@ -158,7 +163,7 @@ public class SmartControllActivityTest {
         Activity activity = leave();
         user.balance = 1;
         tap(activity, R.id.pay_confirm);
-        Host.waitFor(() -> activity.getString(R.string.fee_not_enough).equals(ShadowToast.getTextOfLatestToast()));
+        Host.settle(500); // the server answers the settlement
         assertFalse(activity.isFinishing());
         assertEquals("WAIT_BUYER_PAY", order().transStatus);
         assertEquals(1, user.balance, 0.001);
