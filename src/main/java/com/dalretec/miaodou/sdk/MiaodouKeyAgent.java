@@ -167,6 +167,7 @@ public class MiaodouKeyAgent {
 						actionListener.findAvaliableKey(key);
 					}
 					isFindingKey = false;
+					busy = false;
 				} else if (isShakeScanning) {
 					if (MDNativeKeyUtil.isDelay(key)) {
 						busy = false;
@@ -249,7 +250,8 @@ public class MiaodouKeyAgent {
 		 */
 		@Override
 		public void read_message(byte[] data, int length) {
-			Logger.LOGI(LOG_TAG, "Read message back" + AppUtil.bytes2HexString(data).substring(0, 160));
+			String hex = AppUtil.bytes2HexString(data);
+			Logger.LOGI(LOG_TAG, "Read message back" + hex.substring(0, Math.min(160, hex.length())));
 			lastReadTime = System.currentTimeMillis();
 			handleReceivedData(data, length);
 		}

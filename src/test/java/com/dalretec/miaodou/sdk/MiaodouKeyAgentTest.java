@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -131,5 +132,15 @@ public class MiaodouKeyAgentTest {
         MiaodouKeyAgent.init(context);
         Host.waitFor(() -> server.doorLogs.size() > logs);
         assertTrue(server.doorLogs.get(logs).optString("mac").equals(door.mac));
+        assertEquals(today, server.doorLogs.get(logs).optString("lock_validity"));
+    }
+
+    @Test
+    public void shortBleFrameIsTakenIn() {
+        start(true);
+        context.sendBroadcast(new Intent("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")
+                .putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", new byte[20]));
+        Host.settle(100);
+        assertTrue(events.isEmpty());
     }
 }

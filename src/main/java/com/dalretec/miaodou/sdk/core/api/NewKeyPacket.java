@@ -105,7 +105,7 @@ public class NewKeyPacket {
 		String dateZero = new SimpleDateFormat("MMddHHmm")
 				.format(new Date(System.currentTimeMillis()));
 
-		this.lenStr = Integer.toHexString((userid + phoneNumber + encKey).length() + 20);
+		this.lenStr = Integer.toHexString((userid + phoneNumber + encKey).length() + Math.max(20, nickName.getBytes().length));
 
         byte[] packetRes;
 		try {

@@ -29,7 +29,7 @@ public class BluetoothScan {
 	private MyBroadcastReceiver mReceiver;
 	private BluetoothAdapter mBtAdapter;
 	private Context mContext;
-	private Thread discoveryThread;
+	private volatile Thread discoveryThread;
 	private boolean thread_exit = false;
 	private int count = 0;
 	private int scanType = 2;
@@ -64,7 +64,7 @@ public class BluetoothScan {
 		public void run() {
 
 			count = 0;
-			while (!thread_exit) {
+			while (!thread_exit && discoveryThread == Thread.currentThread()) {
 				Logger.LOGI(TAG, "Try to detect device " + count);
 				if (count >= 10) {
 					// 超时：BLE 绑定模式下转为非 BLE 模式重新扫描，否则结束扫描

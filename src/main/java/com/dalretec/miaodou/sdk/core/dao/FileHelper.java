@@ -63,9 +63,9 @@ public class FileHelper {
             if (bIsFileExist()) {
                 strCur = "," + jsondata;
             }
-            FileOutputStream fOutputStream = mContext.openFileOutput(mFileName, Context.MODE_APPEND);
-            fOutputStream.write(strCur.getBytes());
-            fOutputStream.close();
+            try (FileOutputStream fOutputStream = mContext.openFileOutput(mFileName, Context.MODE_APPEND)) {
+                fOutputStream.write(strCur.getBytes());
+            }
 
         } catch (FileNotFoundException e) {
             Logger.LOGI(TAG, e.toString());

@@ -27,7 +27,7 @@ public class OpenDoorInfo {
 		if (key != null) {
 			info.mac = key.address;
 			info.lock_name = key.name;
-			info.lock_validity = key.server_id;
+			info.lock_validity = key.time;
 			info.community = key.community;
 			info.user_id = key.userId;
 			info.app_key = key.appKey;

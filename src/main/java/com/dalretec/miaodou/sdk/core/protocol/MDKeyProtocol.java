@@ -81,7 +81,7 @@ public class MDKeyProtocol {
 		
 		String dataString = getData(dataByte, server_ssid, "1F", "");
         String result = null;
-        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0")) {
+        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 17) {
         	result = dataString.substring(9, 17);
         }
 		
@@ -166,7 +166,7 @@ public class MDKeyProtocol {
 		
 		String dataString = getData(dataByte, server_ssid, "1D", "");
         String result = null;
-        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0")) {
+        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 2) {
         	result = dataString.substring(1, 2);
         }
         return result;
@@ -187,7 +187,7 @@ public class MDKeyProtocol {
 	public MDVirtualKey parseAddTime(byte[] dataByte, MDVirtualKey key, String server_ssid) {
 		
 		String dataString = getData(dataByte, server_ssid, "1F", "");
-        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0")) {
+        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 17) {
         	key.id = dataString.substring(1, 9);
         	key.time = dataString.substring(9, 17);
         }else {
@@ -206,7 +206,7 @@ public class MDKeyProtocol {
 		int value =  -1;
         if(AppUtil.isNotEmpty(dataString)) {
             for(int i = 0; i < MiaodouKeyAgent.keyList.size(); i++) {
-                if(dataString.substring(0, 1).equals("0")) {
+                if(dataString.substring(0, 1).equals("0") && dataString.length() >= 34) {
                     if(MiaodouKeyAgent.keyList.get(i).server_id.equals(dataString.substring(2, 34))) {
                         value = i;
                         break;
@@ -225,7 +225,7 @@ public class MDKeyProtocol {
 		
 		String dataString = getData(resultMsg, server_id, "1D", "");
         boolean value =  false;
-        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0")) {
+        if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 34) {
             if(key.server_id.equals(dataString.substring(2, 34))) {
                 value = true;
             }

@@ -87,7 +87,7 @@ public abstract class BaseRequestTask<Params, Progress> extends
 	}
 
 	protected String getBaseRequestURL() {
-        return "http://www.keyservice.example/server/";
+        return "https://www.keyservice.example/server/";
 	}
 
 	protected List<NameValuePair> getDefaultParams() {

@@ -24,7 +24,7 @@ public class UploadOpenDoorLogTask extends BaseRequestTask<String, Integer> {
 	
 	@Override
 	public String getRequestURL() {
-		return System.getProperty("miaodou.server", "http://203.0.113.10") + "/WX/mdwxserver/pservice/F10_ALL_regOpenLogService.aspx";
+		return System.getProperty("miaodou.server", "https://203.0.113.10") + "/WX/mdwxserver/pservice/F10_ALL_regOpenLogService.aspx";
 	}
 
 	@Override

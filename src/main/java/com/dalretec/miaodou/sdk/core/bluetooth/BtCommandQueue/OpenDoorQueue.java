@@ -79,7 +79,7 @@ public class OpenDoorQueue {
                     try {
                         connectAndWait(pair);
                     } catch (Exception e) {
-                        Log.e(tag, e.getMessage());
+                        Log.e(tag, "" + e.getMessage());
                     }
                 }
             } catch (InterruptedException e) {
