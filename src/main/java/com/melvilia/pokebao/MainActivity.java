@@ -87,6 +87,7 @@ import com.melvilia.pokebao.widget.StatusBarView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -239,9 +240,11 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         mStatusBar = (StatusBarView) findViewById(R.id.floating_status_info);
         mStatusBar.updateActivity(this);
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.acts_poke, new PokeFragment(), TAG_POKE_FRAGMENT)
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.acts_poke, new PokeFragment(), TAG_POKE_FRAGMENT)
+                    .commit();
+        }
         mLoading = (ProgressBar) findViewById(R.id.main_loading);
         mActController = new ActionController(this, searchEditTextLayout,
                 mUserCentre, mStatusBar);
@@ -323,7 +326,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         if (fragment instanceof PoiResultsFragment) {
             LogUtils.d(TAG, "onAttachment PoiResultsFragment");
             mPoiResults = (PoiResultsFragment) fragment;
-            if (mActController.getActionMode() != 1) {
+            if (mActController == null || mActController.getActionMode() != 1) {
                 getFragmentManager().beginTransaction().hide(mPoiResults).commit();
             } else {
                 updateCurFragment(mPoiResults);
@@ -552,7 +555,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         jsParam.append("[");
         for (PoiInfo poi : results.getAllPoi()) {
             LatLng pos = poi.location;
-            jsParam.append(String.format("{\"longitude\":%f,\"latitude\":%f},",
+            jsParam.append(String.format(Locale.US, "{\"longitude\":%f,\"latitude\":%f},",
                     Utils.adjustPrecision(pos.longitude),
                     Utils.adjustPrecision(pos.latitude)));
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,14 +36,20 @@ import com.melvilia.pokebao.searchparks.SearchInfoBase;
 import com.melvilia.pokebao.searchparks.SearchSPNearbyActivity;
 import com.melvilia.pokebao.utils.DefaultSharePreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import stubs.host.Host;
 import stubs.host.PokebaoServer;
@@ -56,11 +63,17 @@ public class MainActivityTest {
 
     @Before
     public void registeredUser() {
+        Locale.setDefault(Locale.GERMANY); // a phone whose numbers take a decimal comma
         Host.phone();
         user = server.newUser("云A00091", 88.5);
         prefs.updateUserInfo(user.mobile, user.token);
         prefs.updateCarInfo(user.carNumber);
         prefs.setParkType(true);
+    }
+
+    @After
+    public void defaultLocale() {
+        Locale.setDefault(Locale.US);
     }
 
     /** The app as its launcher starts it, followed to the screen it settles on. */
@@ -149,6 +162,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedWithTheSearchOpenKeepsOneMap() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getActionBar().getCustomView().findViewById(R.id.search_box_collapsed).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+        int maps = 0;
+        for (Fragment fragment : controller.recreate().get().getFragmentManager().getFragments()) {
+            maps += fragment instanceof PokeFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+    }
+
+    @Test
     public void pokeFindsTheNearbyLotsGetsAKeyAndNavigates() {
         MainActivity main = map();
         main.findViewById(R.id.floating_action_button).performClick();
@@ -172,6 +197,23 @@ public class MainActivityTest {
         Intent navigate = next(main);
         assertEquals(NavigateActivity.ACTION_START_NAVIGATE, navigate.getAction());
         assertEquals("翠湖停车场", navigate.getStringExtra(NavigateActivity.EXTRA_TARGET_TITLE));
+    }
+
+    @Test
+    public void lotMarkersStillAnswerAfterASearchLandsOnTheMap() {
+        MainActivity main = map();
+        main.getActionBar().getCustomView().findViewById(R.id.search_box_collapsed).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        search(main, "火车站");
+        main.onBackPressed(); // the search's answer lands on the map
+        BaiduMap map = baiduMap(main);
+        Host.waitFor(() -> markerAt(map, 25.0180, 102.7220) != null);
+        main.findViewById(R.id.floating_action_button).performClick();
+        Host.waitFor(() -> popup() != null);
+        PokebaoServer.Lot lot = server.lots.get(1);
+        map.clickMarker(markerAt(map, lot.latitude, lot.longitude));
+        assertEquals("五一路停车场 (五华区五一路102号)",
+                ((TextView) popup().findViewById(R.id.pop_best_name)).getText().toString());
     }
 
     @Test
@@ -226,7 +268,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.search_poke).performClick();
         Intent checkParks = next(main);
-        Activity lots = Robolectric.buildActivity(CheckParksActivity.class, checkParks).setup().get();
+        Activity lots = Robolectric.buildActivity(CheckParksActivity.class, checkParks).setup().recreate().get();
         ListView parks = lots.findViewById(R.id.parks_list);
         Host.waitFor(() -> parks.getAdapter().getCount() >= 2);
         SearchInfoBase park = (SearchInfoBase) parks.getAdapter().getItem(1);
@@ -234,6 +276,28 @@ public class MainActivityTest {
         BaiduMap lotsMap = ((MapView) lots.findViewById(R.id.bmapView)).getMap();
         assertNotNull(markerAt(lotsMap, park.getLatLong().latitude, park.getLatLong().longitude));
         assertEquals(park.getLatLong().latitude, lotsMap.getMapStatus().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void aFullPageOfLotsKeepsOneLoadMoreFooter() {
+        List<PokebaoServer.Lot> added = new ArrayList<>();
+        for (int i = server.lots.size(); i < 10; i++) {
+            PokebaoServer.Lot lot = new PokebaoServer.Lot();
+            lot.name = "停车场" + i;
+            lot.latitude = 25.0486;
+            lot.longitude = 102.7082;
+            added.add(lot);
+        }
+        server.lots.addAll(added);
+        try {
+            Activity lots = Robolectric.buildActivity(CheckParksActivity.class, new Intent().putExtra(
+                    CheckParksActivity.EXTRA_LATLNG, new double[] {25.0486, 102.7082})).setup().get();
+            ListView parks = lots.findViewById(R.id.parks_list);
+            Host.waitFor(() -> parks.getCount() > 10);
+            assertEquals(1, parks.getFooterViewsCount());
+        } finally {
+            server.lots.removeAll(added);
+        }
     }
 
     private static void search(MainActivity main, String keyword) {
@@ -255,7 +319,6 @@ public class MainActivityTest {
         MainActivity main = map();
         main.getActionBar().getCustomView().findViewById(R.id.search_box_collapsed).performClick();
         main.getFragmentManager().executePendingTransactions();
-        Host.settle(200); // the search history loads
         ListView results = main.findViewById(R.id.pois_list);
         search(main, "火车站");
         Host.waitFor(() -> results.getAdapter().getCount() == 2);

@@ -28,4 +28,8 @@ public class MapView extends FrameLayout {
     public void showZoomControls(boolean show) {
         mZoomControls = show;
     }
+
+    /** Frees the renderer's resources; this stand-in draws nothing and holds none. */
+    public void onDestroy() {
+    }
 }

@@ -28,4 +28,8 @@ public class BNRouteGuideManager {
         }
         return view;
     }
+
+    /** Ends the guidance session; this stand-in keeps none. */
+    public void onDestroy() {
+    }
 }

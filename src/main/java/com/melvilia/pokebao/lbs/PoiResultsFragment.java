@@ -46,7 +46,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 	private ProgressBar mLoadingBar;
 	private OnNotifyPoiLatLngListener mPoiNotify;
 	private LoadHistoryData mHistoryDataloader;
-	private ArrayList<String> mHistoryData;
+	private ArrayList<String> mHistoryData = new ArrayList<String>();
 	private String mSearchKey = "";
 
 	@Override
@@ -198,6 +198,10 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
+		if (mPoisAdapter == null) {
+			// restored hidden before its views are set up
+			return;
+		}
 		if (hidden) {
 			mPoisAdapter.clear();
 			mHistoryWSuggestAdapter.clear();
@@ -236,7 +240,6 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 	public void handleGetPoiResult(PoiResult result) {
 		LogUtils.d(TAG, "handleGetPoiResult " + result);
 		mPoisAdapter.clear();
-		mPoisAdapter.notifyDataSetChanged();
 		if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 			Toast.makeText(getActivity(), "未找到结果", Toast.LENGTH_LONG).show();
 			return;

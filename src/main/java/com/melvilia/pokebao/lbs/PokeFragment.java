@@ -71,6 +71,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 	BitmapDescriptor mSelectLocationIcon;
 	private Marker mSelectedMarker;
 	private Marker mSelectedPark;
+	private PoiOverlay mPoiOverlay;
 	private InfoWindow mInfoWindow;
 	private String mCurCity;
 
@@ -122,6 +123,9 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 			@Override
 			public boolean onMarkerClick(final Marker marker) {
 				LogUtils.d(TAG, "PokeFragment onMarkerClick");
+				if (mPoiOverlay != null && mPoiOverlay.onMarkerClick(marker)) {
+					return true;
+				}
 				hideInfoWindow();
 				boolean isParkChanged = true;
 				if (mSelectedMarker == marker) {
@@ -276,7 +280,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 
 			mBaiduMap.clear();
 			PoiOverlay overlay = new MyPoiOverlay(mBaiduMap);
-			mBaiduMap.setOnMarkerClickListener(overlay);
+			mPoiOverlay = overlay;
 
 			overlay.setData(result);
 			overlay.addToMap();
@@ -380,6 +384,9 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 		LogUtils.d(TAG, "onGetReverseGeoCodeResult " + (mSelectedMarker == null ? null : mSelectedMarker.getPosition()) + " | " + result.getLocation());
 		String name = null, address = null;
 		LatLng update = result.getLocation();
+		if (update == null) {
+			return;
+		}
 
 		if (result.getPoiList() != null && result.getPoiList().size() > 0) {
 			PoiInfo poi = result.getPoiList().get(0);

@@ -55,6 +55,7 @@ public class SearchPoisAdapter extends BaseAdapter{
 	public void clear() {
 		synchronized (mLock) {
 			mListData.clear();
+			notifyDataSetChanged();
 		}
 	}
 

@@ -17,4 +17,10 @@ public class BNDemoGuideActivity extends Activity {
 		setTitle(R.string.title_route_guide);
 		setContentView(BNRouteGuideManager.getInstance().onCreate(this));
 	}
+
+	@Override
+	protected void onDestroy() {
+		BNRouteGuideManager.getInstance().onDestroy();
+		super.onDestroy();
+	}
 }

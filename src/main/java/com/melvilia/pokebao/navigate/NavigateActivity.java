@@ -363,7 +363,9 @@ public class NavigateActivity extends Activity implements
 		}
 
 		mTargetTitle = title;
-		mTargetLatLng = new double[] { address.latitude, address.longitude };
+		if (address != null) {
+			mTargetLatLng = new double[] { address.latitude, address.longitude };
+		}
 		postInitNav();
 	}
 

@@ -2,6 +2,8 @@ package com.melvilia.pokebao.network;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.baidu.mapapi.model.LatLng;
@@ -38,11 +40,11 @@ public class VolleyController {
         return mQueue;
     }
     
-    private static final String FORMAT = "location=%f,%f&radius=%d&coord_type=bd09ll&out_coord_type=bd09ll&key=%s";
+    private static final String FORMAT = "location=%f,%f&radius=%d&page=%d&coord_type=bd09ll&out_coord_type=bd09ll&key=%s";
     public String getParksUri(LatLng ll, int radius, int page) {
         String partUrl = PARKS_SEARCH + "?" +
-                String.format(FORMAT, 
-                        ll.longitude, ll.latitude, radius, 
+                String.format(Locale.US, FORMAT, 
+                        ll.longitude, ll.latitude, radius, page, 
                         "YOUR_API_KEY");
         
         return partUrl;

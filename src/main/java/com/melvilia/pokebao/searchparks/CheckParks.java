@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
 
     private void startSearchParks(LatLng latLng, int radius, int page) {
         LogUtils.d(TAG, "startSearchParks");
-        String searchUri = SEARCH + "?" + String.format(FORMAT, latLng.longitude, latLng.latitude,
+        String searchUri = SEARCH + "?" + String.format(Locale.US, FORMAT, latLng.longitude, latLng.latitude,
                 radius, 10, page,
                 "YOUR_HAOSERVICE_API_KEY");
         JsonObjectRequest stringRequest = new JsonObjectRequest(searchUri, null, new Response.Listener<JSONObject>() {
@@ -259,7 +260,6 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
         mSelectedOverlay.setExtraInfo(si.toBundle());
         MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(si.getLatLong());
         mMapView.getMap().animateMapStatus(u);
-        throw new Error("i don't know when to call it now");
     }
 
     /**

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,15 +81,13 @@ public class CheckParksActivity extends Activity implements
         mTargetIcon = BitmapDescriptorFactory
                 .fromResource(R.drawable.parks_targets);
         mSelectedIcon = BitmapDescriptorFactory.fromResource(R.drawable.touch_map);
-        if (savedInstanceState == null) {
-            mTargetLL = InitTargetLatLng();
-            mMapView.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
-                    .target(mTargetLL).zoom(15.0f).build()));
-            OverlayOptions ooA = new MarkerOptions().position(mTargetLL)
-                    .icon(mTargetIcon).zIndex(9).draggable(true);
-            mTargetOverlay = mMapView.getMap().addOverlay(ooA);
-            startSearchParks(mTargetLL, 3000, 1);
-        }
+        mTargetLL = InitTargetLatLng();
+        mMapView.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
+                .target(mTargetLL).zoom(15.0f).build()));
+        OverlayOptions ooA = new MarkerOptions().position(mTargetLL)
+                .icon(mTargetIcon).zIndex(9).draggable(true);
+        mTargetOverlay = mMapView.getMap().addOverlay(ooA);
+        startSearchParks(mTargetLL, 3000, 1);
     }
 
     private void initView() {
@@ -141,13 +140,15 @@ public class CheckParksActivity extends Activity implements
             mSelectedIcon.recycle();
             mSelectedIcon = null;
         }
+        mMapView.getMap().setMyLocationEnabled(false);
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
     private void startSearchParks(LatLng latLng, int radius, int page) {
         LogUtils.d(TAG, "startSearchParks");
 
-        String searchUri = SEARCH + "?" + String.format(
+        String searchUri = SEARCH + "?" + String.format(Locale.US,
                 FORMAT, latLng.longitude, latLng.latitude, radius, 10, page, key);
         JsonObjectRequest stringRequest = new JsonObjectRequest(searchUri,
                 null,
@@ -198,7 +199,9 @@ public class CheckParksActivity extends Activity implements
         }
         if (mLoadMore != null) {
             if (results.size() == 10) {
-                mList.addFooterView(mLoadMore);
+                if (mList.getFooterViewsCount() == 0) {
+                    mList.addFooterView(mLoadMore);
+                }
             } else {
                 mList.removeFooterView(mLoadMore);
             }

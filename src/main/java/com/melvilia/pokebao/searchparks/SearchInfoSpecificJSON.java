@@ -142,7 +142,7 @@ public class SearchInfoSpecificJSON extends JSONObject implements SearchInfoBase
             id = "";
             e.printStackTrace();
         }
-        return Long.valueOf(id);
+        return id.isEmpty() ? 0 : Long.valueOf(id);
     }
 
     @Override

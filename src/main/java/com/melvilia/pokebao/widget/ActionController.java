@@ -153,6 +153,7 @@ public class ActionController implements OnGetPoiSearchResultListener, OnGetSugg
 			@Override
 			public void onTextChanged(CharSequence cs, int start, int before,
 					int count) {
+				load_Index = 0;
 				if(cs.length() >= 2){
 					LogUtils.d(TAG, "begin search " + cs.toString());
 					mActUi.doSearchSuggest(cs.toString(), mCity);
@@ -179,7 +180,7 @@ public class ActionController implements OnGetPoiSearchResultListener, OnGetSugg
 		mLocClient.registerLocationListener(myListener);
 		//init
 		String[] cityinfo = DefaultSharePreference.getInstance(mActUi).getCityInfo();
-		if(mCity == null && cityinfo != null){
+		if(TextUtils.isEmpty(mCity) && cityinfo != null){
 			mCity = cityinfo[0];
 			mLatitue = Double.parseDouble(cityinfo[1]);
 			mLongitude = Double.parseDouble(cityinfo[2]);

@@ -241,7 +241,7 @@ public class CharingProgressCircleView extends View {
         }
 
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
-            mHeight = Utils.dipToPx(getResources(), 15);
+            mHeight = heightMode == MeasureSpec.AT_MOST ? Math.min(mWidth, heightSize) : mWidth;
         } else {
             mHeight = heightSize;
         }

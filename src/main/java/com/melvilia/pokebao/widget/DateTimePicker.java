@@ -74,19 +74,21 @@ public class DateTimePicker extends DialogFragment implements NumberPicker.Forma
         mMonthPicker = (NumberPicker) view.findViewById(R.id.dtp_month);
         mMonthPicker.setMaxValue(12);
         mMonthPicker.setFormatter(this);
-        mMonthPicker.setMinValue(0);
+        mMonthPicker.setMinValue(1);
         mMonthPicker.setValue(mCalendar.get(Calendar.MONTH) + 1);
         mMonthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 int dateVal = mDayPicker.getValue();
+                mCalendar.set(Calendar.DATE, 1);
                 mCalendar.set(Calendar.MONTH, newVal - 1);
                 int daysCount = mCalendar.getActualMaximum(Calendar.DATE);
                 mDayPicker.setMaxValue(daysCount);
                 if (dateVal > daysCount) {
                     mDayPicker.setValue(daysCount);
                 }
+                mCalendar.set(Calendar.DATE, mDayPicker.getValue());
             }
         });
         // 日期配置
@@ -104,8 +106,8 @@ public class DateTimePicker extends DialogFragment implements NumberPicker.Forma
 
         // 时间配置
         mHourePicker = (NumberPicker) view.findViewById(R.id.dtp_houre);
-        mHourePicker.setMinValue(1);
-        mHourePicker.setMaxValue(24);
+        mHourePicker.setMinValue(0);
+        mHourePicker.setMaxValue(23);
         mHourePicker.setValue(mCalendar.get(Calendar.HOUR_OF_DAY));
         mHourePicker.setFormatter(this);
         mHourePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -227,7 +227,7 @@ public class ProgressCircleView extends View {
             mWidth = 0;
         }
         if (hMode == MeasureSpec.AT_MOST || hMode == MeasureSpec.UNSPECIFIED) {
-            mHeight = dipToPx(15);
+            mHeight = hMode == MeasureSpec.AT_MOST ? Math.min(mWidth, hSize) : mWidth;
         } else {
             mHeight = hSize;
         }

@@ -169,6 +169,9 @@ public class SlideActionBar extends View {
                         mCurX = event.getX();
                         mIsSlipping = true;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        mIsSlipping = false;
+                        break;
 
                 }
                 invalidate();
