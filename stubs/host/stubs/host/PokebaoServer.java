@@ -250,7 +250,13 @@ public class PokebaoServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/download/pokebao-")) {
-            byte[] apk = apk(Integer.parseInt(path.replaceAll("\\D", "")));
+            int build = Integer.parseInt(path.replaceAll("\\D", ""));
+            if (build != latestBuild) { // only the current release is offered
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] apk = apk(build);
             exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream out = exchange.getResponseBody()) {

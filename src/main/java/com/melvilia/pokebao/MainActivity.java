@@ -1370,6 +1370,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                                                         String jsonMobileResult = null;
                                                         try {
                                                             hasError = response.getInt(Feedback_Response.RESULT);
+                                                            jsonResult = response.optString(Feedback_Response.MESSAGE);
                                                             if (hasError == 0) {
                                                                 LogUtils.d(TAG, "send result "
                                                                         + jsonResult + "/"
@@ -1384,7 +1385,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
-                                                        if (hasError == -1) {
+                                                        if (hasError != 0) {
                                                             Toast.makeText(
                                                                     activity,
                                                                     activity.getString(R.string.sent_feedback_error),

@@ -209,8 +209,8 @@ public class MainActivityTest {
         BaiduMap map = baiduMap(main);
         Host.waitFor(() -> markerAt(map, 25.0180, 102.7220) != null);
         main.findViewById(R.id.floating_action_button).performClick();
-        Host.waitFor(() -> popup() != null);
         PokebaoServer.Lot lot = server.lots.get(1);
+        Host.waitFor(() -> markerAt(map, lot.latitude, lot.longitude) != null);
         map.clickMarker(markerAt(map, lot.latitude, lot.longitude));
         assertEquals("五一路停车场 (五华区五一路102号)",
                 ((TextView) popup().findViewById(R.id.pop_best_name)).getText().toString());

@@ -31,7 +31,7 @@ public class LockLesseeInfo {
         mLessorContact = getCursorValueString(c, "lessor_contact");
         mReservedBegin = getCursorValueLong(c, "reserve_begin");
         mReservedLength = getCursorValueLong(c, "reserve_length");
-        mReservedPrice = getCursorValueInt(c, "reserve_price");
+        mReservedPrice = c.getDouble(c.getColumnIndexOrThrow("reserve_price"));
     }
 
     private String getJsonValueString(JSONObject obj, String field) {

@@ -33,11 +33,11 @@ public class LockLessorInfo {
         mLesseeContact = getCursorValueString(c, "lessee_contact");
         mRentBegin = getCursorValueLong(c, "rent_begin");
         mRentLength = getCursorValueLong(c, "rent_length");
-        mRentPrice = getCursorValueInt(c, "rent_price");
+        mRentPrice = c.getDouble(c.getColumnIndexOrThrow("rent_price"));
     }
 
     public LockLessorInfo(JSONObject obj) throws JSONException {
-        mRefId = mRentBegin = obj.getLong("mandateBegin");
+        mRentBegin = obj.getLong("mandateBegin");
         mRentLength = obj.getLong("mandateLength");
         mRentPrice = obj.getDouble("mandatePrice");
     }

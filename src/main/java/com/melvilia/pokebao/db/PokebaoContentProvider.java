@@ -347,6 +347,7 @@ public class PokebaoContentProvider extends ContentProvider {
             throw ex;
         }
         
+        int result = 0;
         SQLiteDatabase db = getDatabase(getContext());
         String tableName = TABLE_NAMES.valueAt(match >>> SHIFTOFFSET);
         switch (match) {
@@ -355,6 +356,7 @@ public class PokebaoContentProvider extends ContentProvider {
 	                String id = uri.getPathSegments().get(1);
 	                
 	                int count = db.delete(tableName, whereWithId(id, selection), selectionArgs);
+	                result = count;
 	                if (count > 0) {
 						LogUtils.d(TAG, "delete lock " + id + " count " + count);
 						getContext().getContentResolver().notifyChange(CarLocksInfo.CONTENT_URI, null);
@@ -365,7 +367,8 @@ public class PokebaoContentProvider extends ContentProvider {
 			{
 		        String id = uri.getPathSegments().get(1);
 		        
-		        if (db.delete(tableName, whereWithId(id, selection), selectionArgs) > 0) {
+		        result = db.delete(tableName, whereWithId(id, selection), selectionArgs);
+		        if (result > 0) {
 					getContext().getContentResolver().notifyChange(UserInfo.CONTENT_URI, null);
 				}
         	}
@@ -374,13 +377,14 @@ public class PokebaoContentProvider extends ContentProvider {
 			{
 		        String id = uri.getPathSegments().get(1);
 		        
-		        if (db.delete(tableName, whereWithId(id, selection), selectionArgs) > 0) {
+		        result = db.delete(tableName, whereWithId(id, selection), selectionArgs);
+		        if (result > 0) {
 					getContext().getContentResolver().notifyChange(OrderListInfo.CONTENT_URI, null);
 				}
 			}
 			break;
 		}
-		return 0;
+		return result;
 	}
 
 	@Override
@@ -418,7 +422,7 @@ public class PokebaoContentProvider extends ContentProvider {
 	                id = uri.getPathSegments().get(1);
 	                result = db.update(tableName, values, whereWithId(id, selection), selectionArgs);
 	                if (result > 0) {
-						getContext().getContentResolver().notifyChange(CarLocksInfo.CONTENT_URI, null);
+						getContext().getContentResolver().notifyChange(UserInfo.CONTENT_URI, null);
 					}
 	            }
 			break;

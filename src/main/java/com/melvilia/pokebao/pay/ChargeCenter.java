@@ -420,8 +420,8 @@ public class ChargeCenter extends Activity implements View.OnClickListener{
     }
     
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         
         if(mWxApi != null)
             mWxApi.unregisterApp();

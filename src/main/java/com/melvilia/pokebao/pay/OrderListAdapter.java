@@ -30,7 +30,7 @@ public class OrderListAdapter extends SimpleCursorAdapter{
     }
 
     public OrderListAdapter(Context context, int layout, Cursor c, String[] from) {
-        super(context, layout, c, from, null);
+        this(context, layout, c, from, new int[from.length]);
     }
 
     private final int[] findAllColumns(Cursor c, String[] from)

@@ -457,7 +457,7 @@ public class OrderListFragment extends Fragment implements OnClickListener,
 
 				@Override
 				protected void onPreExecute() {
-					if (force) {
+					if (force && progress != null) {
 						progress.setVisibility(View.VISIBLE);
 					}
 					LogUtils.d(TAG, "doRefresh begin");

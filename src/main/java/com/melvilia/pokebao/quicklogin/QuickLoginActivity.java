@@ -53,6 +53,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             case BEGIN_TIME:
+                removeMessages(TIMING);
                 num = 59;
                 mGetSms = (Button)findViewById(R.id.quicklogin_getsms_button);
                 mGetSms.setEnabled(false);
@@ -136,7 +137,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                             String jsonMobileResult = null;
                             try {
                                 hasError = response.getInt("result");
-                                response.getString("message");
+                                jsonResult = response.getString("message");
                                 if(hasError == 0){
                                     LogUtils.d(TAG, "print number " + jsonResult + "/" + jsonMobileResult);
                                     Toast.makeText(QuickLoginActivity.this, R.string.sent_sms, Toast.LENGTH_SHORT).show();

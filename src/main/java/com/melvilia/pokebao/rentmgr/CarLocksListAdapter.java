@@ -24,7 +24,7 @@ public class CarLocksListAdapter extends SimpleCursorAdapter {
 
     public CarLocksListAdapter(Context context, int layout, Cursor c,
             String[] from) {
-        super(context, layout, c, from, null);
+        this(context, layout, c, from, new int[from.length]);
     }
 
     private final int[] findAllColumns(Cursor c, String[] from) {

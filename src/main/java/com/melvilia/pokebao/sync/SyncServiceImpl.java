@@ -111,9 +111,11 @@ public class SyncServiceImpl extends ISyncService.Stub {
 
 					if (local.mStat != 3) {
 						local.mNeedInsertLessor = true;
-					} else if (local.mStat != 1) {
+					}
+					if (local.mStat != 1) {
 						local.mNeedInsertLessee = true;
-					} else {
+					}
+					if (local.mStat == 3 || local.mStat == 1) {
 						Cursor lessCs;
 						if (local.mStat == 3) {
 							lessCs = contentResolver.query(LessorInfo.CONTENT_URI,
@@ -225,10 +227,13 @@ public class SyncServiceImpl extends ISyncService.Stub {
 							            }
 							        }
 							    }
+							} else {
+								return;
 							}
 					} catch (JSONException e) {
 						LogUtils.d(TAG, "syncSpecificParkings JSONObject error " + e.getMessage());
 						e.printStackTrace();
+						return;
 					}
                 }else{
                     LogUtils.d(TAG, "SyncServiceImpl error " + httpResponse.getStatusLine());
@@ -445,10 +450,13 @@ public class SyncServiceImpl extends ISyncService.Stub {
 							        }
 							    }
 							}
+						} else {
+							return;
 						}
 					} catch (JSONException e) {
 						LogUtils.d(TAG, "syncSpecificOrders JSONObject error " + e.getMessage());
 						e.printStackTrace();
+						return;
 					}
                 }else{
                     LogUtils.d(TAG, "syncSpecificOrders error " + httpResponse.getStatusLine());

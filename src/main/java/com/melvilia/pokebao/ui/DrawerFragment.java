@@ -153,6 +153,7 @@ public class DrawerFragment extends Fragment {
 													try {
 														hasError = response
 																.getInt(Feedback_Response.RESULT);
+														jsonResult = response.optString(Feedback_Response.MESSAGE);
 
 														if (hasError == 0) {
 															LogUtils.d(TAG, "send result "+ jsonResult + "/" + jsonMobileResult);
@@ -169,7 +170,7 @@ public class DrawerFragment extends Fragment {
 														e.printStackTrace();
 													}
 
-													if (hasError == -1) {
+													if (hasError != 0) {
 
 														Toast.makeText(
 																act,

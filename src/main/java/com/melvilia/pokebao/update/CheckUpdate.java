@@ -347,10 +347,12 @@ public class CheckUpdate extends Activity {
                     dm.addCompletedDownload("PokeBao", mContext.getString(R.string.description), true, "application/vnd.android.package-archive", app.getAbsolutePath(), app.length(), true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    app = null;
                 }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                app = null;
             }
             return app;
         }
@@ -359,6 +361,11 @@ public class CheckUpdate extends Activity {
         protected void onPostExecute(File app) {
             super.onPostExecute(app);
             LogUtils.d(TAG, "onPostExecute "+app);
+            if (app == null) {
+                Toast.makeText(CheckUpdate.this, R.string.connect_failed, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -105,7 +105,7 @@ public class DefaultSharePreference {
 
     // 获取搜索历史记录
     public ArrayList<String> loadSearchHistoryData(){
-        synchronized (sHistoryDataString){
+        synchronized (DefaultSharePreference.class){
             ArrayList<String> arr = new ArrayList<>();
             String dataStr = mSharedPreference.getString(SEARCH_HISTORY_DATA, "");
             if (!TextUtils.isEmpty(dataStr)){
@@ -134,11 +134,11 @@ public class DefaultSharePreference {
             return ;
         }
 
-        synchronized (sHistoryDataString){
+        synchronized (DefaultSharePreference.class){
             String testStr = str == null ? "" : str.trim().toLowerCase();
 
             if (!TextUtils.isEmpty(testStr)){
-                StringBuilder dataStr = sb.append(getHistoryData());
+                StringBuilder dataStr = sb.length() == 0 ? sb.append(getHistoryData()) : sb;
                 int searchIdx = dataStr.indexOf(testStr);
                 if (searchIdx!= -1){
                     //重新定位到该条记录的最新位置
@@ -163,7 +163,7 @@ public class DefaultSharePreference {
     }
 
     public void updateSearchHistoryData(String str){
-        synchronized (sHistoryDataString){
+        synchronized (DefaultSharePreference.class){
             sHistoryDataString = str;
             getEditor()
                     .putString(SEARCH_HISTORY_DATA, str).apply();
@@ -179,7 +179,7 @@ public class DefaultSharePreference {
     public void UpdateSearchHistoryDataAddAll(Collection<String> collection){
         if (collection != null){
             StringBuilder sb = new StringBuilder();
-            synchronized (sHistoryDataString){
+            synchronized (DefaultSharePreference.class){
                 for (String str : collection){
                     formatSearchHistoryData(str, sb);
                 }

@@ -269,6 +269,8 @@ public class RequestUtils {
                 default:
                     if (TextUtils.isEmpty(msg)) {
                         text = context.getString(R.string.verify_key_error);
+                    } else {
+                        text = msg;
                     }
                     break;
             }

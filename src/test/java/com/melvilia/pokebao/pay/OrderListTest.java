@@ -105,6 +105,12 @@ public class OrderListTest {
         server.orders.remove(paid);
         shadowOf(activity).clickMenuItem(OrderListFragment.REFRESH);
         Host.waitFor(() -> list(activity).getAdapter().getCount() == 1);
+
+        // a refused refresh keeps what the phone has
+        DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(parked.user.mobile, "no-longer-valid");
+        shadowOf(activity).clickMenuItem(OrderListFragment.REFRESH);
+        Host.settle(500);
+        assertEquals(1, list(activity).getAdapter().getCount());
     }
 
     @Test

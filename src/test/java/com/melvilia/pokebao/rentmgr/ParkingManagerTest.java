@@ -141,6 +141,16 @@ public class ParkingManagerTest {
     }
 
     @Test
+    public void refusedSyncKeepsTheLocks() {
+        Activity activity = open(owner);
+        Host.waitFor(() -> locks(activity).getCount() == 1);
+        owner.token = "no-longer-valid";
+        Activity again = open(owner);
+        Host.settle(500);
+        assertEquals(1, locks(again).getCount());
+    }
+
+    @Test
     public void rentedLockCannotBeWithdrawn() throws Exception {
         space.listed = true;
         space.mandateBegin = System.currentTimeMillis();

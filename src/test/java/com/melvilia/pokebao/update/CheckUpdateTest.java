@@ -2,6 +2,7 @@ package com.melvilia.pokebao.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,18 @@ public class CheckUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(server.apk(2), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void withdrawnBuildIsNotHandedToTheInstaller() {
+        server.latestBuild = 2;
+        Activity activity = Robolectric.buildActivity(CheckUpdate.class).setup().get();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.latestBuild = 1; // withdrawn before the download starts
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(activity::isFinishing);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
