@@ -179,7 +179,8 @@ public class AddRentFragment extends Fragment {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    Toast.makeText(getActivity(), "提交失败 "+error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), "提交失败 "+error.getMessage(), Toast.LENGTH_SHORT).show();
                                     mProgress.setVisibility(View.INVISIBLE);
                                 }
                             });

@@ -16,11 +16,13 @@ public class CarLocksStateHolder implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mId);
         dest.writeString(mAddr);
+        dest.writeString(mCoordinate);
         dest.writeString(mLockId);
         dest.writeString(mPosId);
         dest.writeString(mUsrPsw);
         dest.writeString(mSysPsw);
         dest.writeInt(mStat);
+        dest.writeLong(mServerId);
         dest.writeLong(mMandateBegin);
         dest.writeInt(mMandateLength);
         dest.writeInt(mMandatePrice);
@@ -109,11 +111,13 @@ public class CarLocksStateHolder implements Parcelable {
     public CarLocksStateHolder(Parcel p) {
         mId = p.readLong();
         mAddr = p.readString();
+        mCoordinate = p.readString();
         mLockId = p.readString();
         mPosId = p.readString();
         mUsrPsw = p.readString();
         mSysPsw = p.readString();
         mStat = p.readInt();
+        mServerId = p.readLong();
         mMandateBegin = p.readLong();
         mMandateLength = p.readInt();
         mMandatePrice = p.readInt();

@@ -491,7 +491,7 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 
 	private void sendSwitchCmdToDevice(boolean close) {
 
-		if (mIsStatOn == close) {
+		if (mIsStatInited && mIsStatOn == close) {
 
 			Toast.makeText(getActivity(), getString(R.string.operation_success),
 					Toast.LENGTH_SHORT).show();
@@ -567,6 +567,7 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 			Toast.makeText(getActivity(), R.string.ble_not_supported,
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		mBluetoothManager = (BluetoothManager) getActivity().getSystemService(
@@ -630,7 +631,7 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 
 	private void showResult(String resultStr) {
 
-		int result = (Integer.parseInt(resultStr, 16)) % 16;
+		int result = (Integer.parseInt(resultStr.substring(resultStr.length() - 1), 16)) % 16;
 
 		LogUtils.d(TAG, "LSF show Result " + result);
 		if (!mIsStatInited || mIsStatOn != (result == 0x05)) {

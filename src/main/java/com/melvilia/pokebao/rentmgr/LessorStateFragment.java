@@ -76,6 +76,14 @@ public class LessorStateFragment extends LockStatFragmentBase implements
 		mHandler.removeCallbacks(mRefreshUi);
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mRentBegin > 0) {
+			mHandler.post(mRefreshUi);
+		}
+	}
+
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -136,7 +144,7 @@ public class LessorStateFragment extends LockStatFragmentBase implements
 				String rentCar = Utils.getCursorValueString(cursor, "lessee_carnumber");	
 				if (!TextUtils.isEmpty(rentCar)) {
 					
-					rentCar = (rentCar.substring(0, 3) + "***" + rentCar.substring(6, rentCar.length()));
+					rentCar = (rentCar.substring(0, Math.min(3, rentCar.length())) + "***" + rentCar.substring(Math.min(6, rentCar.length()), rentCar.length()));
 					mCarNumber.setText(rentCar);
 				} else
 					mCarNumber.setText("*******");
@@ -198,7 +206,7 @@ public class LessorStateFragment extends LockStatFragmentBase implements
 			if (mRentBegin +  mRentLength < System.currentTimeMillis())
 				rentLong = mRentLength;
 			else
-				rentLong = mRentBegin +  mRentLength - System.currentTimeMillis();
+				rentLong = Math.max(0, System.currentTimeMillis() - mRentBegin);
 			// one hour = one unit cost
 			long fee = mRentPrice * ((rentLong + AlarmManager.INTERVAL_HOUR - 15 * 60 * 1000)/AlarmManager.INTERVAL_HOUR);
 			mRentTotal.setText(String.format(Locale.US, "%d", fee));

@@ -51,18 +51,18 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 	private EditText mPrice;
 	private ImageButton mSwitchButton;
 	private String mDeviceName;
-	private SimpleDateFormat mFormat;
+	private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 	private boolean mHasMandate;
 	private Calendar mCalendar;
 	private String mBeginDate;
 	private String mEndDate;
 	private final static String LOCK_INFO = "Lock_Info"; 
+	private final static String HAS_MANDATE = "Has_Mandate";
 	
 	public static ManageMandateFragment newInstance(CarLocksStateHolder deviceInfo) {
 		ManageMandateFragment fragment = new ManageMandateFragment();
 		fragment.mDeviceInfo = deviceInfo;
 		fragment.mHasMandate = deviceInfo.mStat != 0;
-		fragment.mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		return fragment;
 	}
 	
@@ -71,6 +71,8 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		mCalendar = Calendar.getInstance();
+		if (savedInstanceState != null)
+			mHasMandate = savedInstanceState.getBoolean(HAS_MANDATE);
 	}
 	
 	@Override
@@ -118,6 +120,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(LOCK_INFO, mDeviceInfo);
+		outState.putBoolean(HAS_MANDATE, mHasMandate);
 	}
 
 	@Override
@@ -220,6 +223,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 								} catch (JSONException e) {
 									
 									e.printStackTrace();
+									return;
 								}
 								ContentResolver cr = context.getContentResolver();
 								ContentValues stateValue = new ContentValues();

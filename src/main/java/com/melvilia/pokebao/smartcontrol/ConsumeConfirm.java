@@ -52,6 +52,7 @@ public class ConsumeConfirm extends Fragment {
             mOrderid = savedInstanceState.getString(ORDERID);
             mStrTotalFee = savedInstanceState.getString(FEETOTAL);
             mHasConfirmed = savedInstanceState.getBoolean(HASCONFIRMED);
+            mTotalFee.setText(mStrTotalFee);
         }
         else {
             handleIntent();
@@ -67,7 +68,7 @@ public class ConsumeConfirm extends Fragment {
             @Override
             public void run() {
                 final Activity act = getActivity();
-                if (act != null && !act.isFinishing() && mStatInfo != null) {
+                if (act != null && !act.isFinishing() && mOrderid != null) {
                     HashMap<String, String> params = new HashMap<String, String>(1);
                     params.put("apiToken", DefaultSharePreference.getInstance(act).getUserToken());
                     NormalPostRequest post = new NormalPostRequest(RequestUtils.getOrderDetails(mOrderid), params,
@@ -137,7 +138,7 @@ public class ConsumeConfirm extends Fragment {
 
     private void initView(View parent) {
         mTotalFee = (TextView) parent.findViewById(R.id.cons_total);
-        Button confirm = (Button) parent.findViewById(R.id.pay_confirm);
+        final Button confirm = (Button) parent.findViewById(R.id.pay_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,6 +169,7 @@ public class ConsumeConfirm extends Fragment {
                                 }
                                 else {
                                     mHasConfirmed = false;
+                                    confirm.setEnabled(true);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -179,8 +181,10 @@ public class ConsumeConfirm extends Fragment {
                         public void onErrorResponse(VolleyError volleyError) {
                             LogUtils.d(TAG, "confirm consume error " + volleyError.getMessage());
                             mHasConfirmed = false;
+                            confirm.setEnabled(true);
                         }
                     });
+                    confirm.setEnabled(false);
                     VolleyController.getInstance(context).getRequestQueue().add(post);
 
                 }

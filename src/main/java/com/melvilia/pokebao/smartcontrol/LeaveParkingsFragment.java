@@ -61,6 +61,8 @@ public class LeaveParkingsFragment extends Fragment {
 			mTotalFeeNumber = savedInstanceState.getString(FEETOTAL);
 			mStatInfo = savedInstanceState.getParcelable(KEY_STATEINFO);
 			mHasStopFee = savedInstanceState.getBoolean(HASSTOPFEE);
+			mProgessView.setCurrentCount(mTotalTimeCount);
+			mTotalFee.setText("\uffe5 " + mTotalFeeNumber);
 		} else {
 			handleIntent();
 		}

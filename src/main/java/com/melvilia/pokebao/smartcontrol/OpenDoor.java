@@ -109,10 +109,10 @@ public class OpenDoor extends Activity implements MDActionListener {
 			}
 		});
 
+		handleIntent();
 		setProgressView();
 		MiaodouKeyAgent.init(this);
 		MiaodouKeyAgent.registerBluetooth(this);
-		handleIntent();
 	}
 	
 	public static Intent createIntent(Context context, float currentCount) {
@@ -138,6 +138,7 @@ public class OpenDoor extends Activity implements MDActionListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mCountHandler.removeMessages(MSG_REPEAT_COUNT);
 		MiaodouKeyAgent.unregisterMiaodouAgent();
 	}
 

@@ -58,7 +58,7 @@ public class RealTimeChargeActivity extends Activity {
                 mProgessView.setCurrentCount(mTotalCount);
                 break;
             case MSG_REPEAT_COUNT:
-                sendMessageDelayed(Message.obtain(this, MSG_REPEAT_COUNT), 10);
+                sendMessageDelayed(Message.obtain(this, MSG_REPEAT_COUNT), INTERVAL);
                 mTotalCount += INTERVAL;
                 Log.d(TAG, "<MSG_REPEAT_COUNT> mTotalCount:" + mTotalCount);
                 mProgessView.setCurrentCount(mTotalCount);

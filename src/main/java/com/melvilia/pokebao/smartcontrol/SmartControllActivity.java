@@ -51,7 +51,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 		if(savedInstanceState != null){
 			if(savedInstanceState.containsKey(MODESTATE))
 				mMode = MODE.values()[savedInstanceState.getInt(MODESTATE)];
-		}else if(mMode != MODE.OPEN_DOOR)
+		}else
 			prepareFragment();
 		MiaodouKeyAgent.init(SmartControllActivity.this);
 		MiaodouKeyAgent.registerBluetooth(this);
@@ -75,7 +75,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 		}
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.replace(R.id.contentpanel, fragment);
-		ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commitAllowingStateLoss();
 	}
 
@@ -135,7 +135,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 					Fragment fragment = new RealTimeChargeFragment();
 					ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.contentpanel, fragment);
-					ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commitAllowingStateLoss();
 					break;
 				case EXIT_DOOR:
@@ -144,7 +144,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 					fragment = new ConsumeConfirm();
 					ft = getFragmentManager().beginTransaction();
 					ft.replace(R.id.contentpanel, fragment);
-					ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_OPEN, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commitAllowingStateLoss();
 					break;
 			}

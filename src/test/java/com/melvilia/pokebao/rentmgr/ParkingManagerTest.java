@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
@@ -125,7 +126,9 @@ public class ParkingManagerTest {
 
     @Test
     public void lockIsListedForRentAndWithdrawn() {
-        Activity activity = open(owner);
+        DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(owner.mobile, owner.token);
+        ActivityController<ParkingManager> controller = Robolectric.buildActivity(ParkingManager.class).setup();
+        Activity activity = controller.get();
         Host.waitFor(() -> locks(activity).getCount() == 1);
         tapLock(activity, 0);
         ((EditText) activity.findViewById(R.id.mandate_price)).setText("6");
@@ -135,8 +138,9 @@ public class ParkingManagerTest {
         assertEquals(6, space.mandatePrice);
         assertEquals(1800000L, space.mandateLength);
 
-        activity.findViewById(R.id.mandate_switch).performClick();
-        Host.waitFor(() -> "未托管".equals(stat(activity, 0)));
+        Activity rotated = controller.recreate().get();
+        rotated.findViewById(R.id.mandate_switch).performClick();
+        Host.waitFor(() -> "未托管".equals(stat(rotated, 0)));
         assertFalse(space.listed);
     }
 
@@ -174,8 +178,18 @@ public class ParkingManagerTest {
         tapLock(activity, 0);
         Host.waitFor(() -> "李四".equals(((TextView) activity.findViewById(R.id.ls_lessee)).getText().toString()));
         assertEquals("云A1***5", ((TextView) activity.findViewById(R.id.ls_carnumber)).getText().toString());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.ls_fee)).getText().toString()); // just begun
         assertTrue(((TextView) activity.findViewById(R.id.ls_timerange)).getText().toString().matches(
                 "\\d\\d/\\d\\d \\d\\d:\\d\\d - \\d\\d/\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void shortLesseePlateIsMasked() throws Exception {
+        bookedBySomeone().carNumber = "云A1";
+        Activity activity = open(owner);
+        Host.waitFor(() -> locks(activity).getCount() == 1 && "已出租".equals(stat(activity, 0)));
+        tapLock(activity, 0);
+        Host.waitFor(() -> "云A1***".equals(((TextView) activity.findViewById(R.id.ls_carnumber)).getText().toString()));
     }
 
     @Test
@@ -189,11 +203,19 @@ public class ParkingManagerTest {
         lock.advertise();
         Host.settle(100);
 
+        activity.findViewById(R.id.lc_openlock).performClick(); // before the lock has told its state
+        Host.waitFor(() -> activity.findViewById(R.id.lc_openlock).isSelected());
         activity.findViewById(R.id.lc_closelock).performClick();
         Host.waitFor(() -> lock.raised);
         Host.waitFor(() -> activity.findViewById(R.id.lc_closelock).isSelected());
         activity.findViewById(R.id.lc_openlock).performClick();
         Host.waitFor(() -> !lock.raised);
         Host.waitFor(() -> activity.findViewById(R.id.lc_openlock).isSelected());
+
+        // a status notified in two bytes
+        activity.sendBroadcast(new Intent("com.example.ti.ble.common.ACTION_DATA_NOTIFY")
+                .putExtra("com.example.ti.ble.common.EXTRA_UUID", "0000fff4-0000-1000-8000-00805f9b34fb")
+                .putExtra("com.example.ti.ble.common.EXTRA_DATA", new byte[] {0x01, 0x05}));
+        Host.waitFor(() -> activity.findViewById(R.id.lc_closelock).isSelected());
     }
 }

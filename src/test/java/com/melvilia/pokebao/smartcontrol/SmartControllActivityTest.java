@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class SmartControllActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PokebaoServer.User user;
     private PokebaoServer.Lot lot;
+    private ActivityController<SmartControllActivity> controller;
 
     @Before
     public void parkedUserWithTheLicensedSdk() {
@@ -73,8 +75,9 @@ public class SmartControllActivityTest {
         bundle.putString(SmartControlStatInfo.KEY_EXITKEY, data.getString("exitKeyId"));
         bundle.putString(SmartControlStatInfo.KEY_EXITLOCKID, data.getString("exitSignoLockId"));
         bundle.putString(SmartControlStatInfo.KEY_ORDERID, data.getString("orderId"));
-        return Robolectric.buildActivity(SmartControllActivity.class, SmartControllActivity.getOpenDoorIntent(bundle, null))
-                .setup().get();
+        controller = Robolectric.buildActivity(SmartControllActivity.class,
+                SmartControllActivity.getOpenDoorIntent(bundle, null)).setup();
+        return controller.get();
     }
 
     private static Fragment shown(Activity activity) {
@@ -139,9 +142,11 @@ public class SmartControllActivityTest {
         tap(activity, R.id.exit);
         Host.waitFor(() -> shown(activity) instanceof LeaveParkingsFragment);
         assertEquals("\uffe5 \uffe55.00", ((TextView) activity.findViewById(R.id.total_fee)).getText().toString());
-        tap(activity, R.id.opendoor);
-        Host.waitFor(() -> shown(activity) instanceof ConsumeConfirm);
-        return activity;
+        Activity restored = controller.recreate().get();
+        assertEquals("\uffe5 \uffe55.00", ((TextView) restored.findViewById(R.id.total_fee)).getText().toString());
+        tap(restored, R.id.opendoor);
+        Host.waitFor(() -> shown(restored) instanceof ConsumeConfirm);
+        return restored;
     }
 
     @Test
@@ -156,6 +161,15 @@ public class SmartControllActivityTest {
         assertEquals(activity.getString(R.string.public_paydone), ShadowToast.getTextOfLatestToast());
         assertEquals(45, user.balance, 0.001);
         assertEquals("TRADE_SUCCESS", order().transStatus);
+    }
+
+    @Test
+    public void recreatedConfirmationShowsTheFee() throws Exception {
+        leave();
+        Activity activity = controller.recreate().get(); // before the fee has come
+        Host.waitFor(() -> "5".equals(((TextView) activity.findViewById(R.id.cons_total)).getText().toString()));
+        Activity again = controller.recreate().get();
+        assertEquals("5", ((TextView) again.findViewById(R.id.cons_total)).getText().toString());
     }
 
     @Test
