@@ -128,6 +128,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 								local.mLessorInfo = new LockLessorInfo();
 								local.mNeedInsertLessor = true;
 							}
+							lessCs.close();
 						} else 	if (local.mStat == 1) {
 							lessCs = contentResolver.query(LesseeInfo.CONTENT_URI,
 									LesseeInfo.PROJECTIONS, "ref_id=?",  new String[] {
@@ -139,6 +140,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 								local.mLesseeInfo = new LockLesseeInfo();
 								local.mNeedInsertLessee = true;
 							}
+							lessCs.close();
 						}
 					}
 

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.melvilia.pokebao.utils.LogUtils;
-import com.melvilia.pokebao.utils.Utils;
 
 import java.util.Locale;
 

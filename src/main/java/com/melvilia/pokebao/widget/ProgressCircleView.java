@@ -196,11 +196,6 @@ public class ProgressCircleView extends View {
         mTextPaint.setColor(Color.WHITE);
     }
 
-    private int dipToPx(int dip) {
-        float density = getContext().getResources().getDisplayMetrics().density;
-        return (int) (dip * density + (dip >= 0 ? 0.5f : -0.5f));
-    }
-
     private String calculateCost(float currentCount) {
         float result = (float) (mFeeUnit * currentCount / 7200);
         int basicCost1 = (int) (mFeeUnit * (currentCount) / 7200);
