@@ -18,6 +18,7 @@ import com.melvilia.pokebao.pay.OrderListActivity;
 import com.melvilia.pokebao.rentmgr.ParkingManager;
 import com.melvilia.pokebao.utils.DefaultSharePreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import stubs.host.Host;
 import stubs.host.PokebaoServer;
@@ -41,6 +46,9 @@ public class SearchSPNearbyActivityTest {
 
     @Before
     public void spaceListedNearAPlace() {
+        // the pickers start at the next half hour: a zone where it is now about ten keeps them clear of midnight
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((10 - utcHour + 36) % 24 - 12)));
         Host.phone();
         PokebaoServer.User owner = server.newUser("云A00081", 0);
         space = server.addSpace(owner, server.place("北门街" + owner.id + "号", 25.0520, 102.7100), "LOCK-" + owner.id,
@@ -51,6 +59,11 @@ public class SearchSPNearbyActivityTest {
         space.mandatePrice = 4;
         renter = server.newUser("云A00082", 100);
         DefaultSharePreference.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(renter.mobile, renter.token);
+    }
+
+    @After
+    public void defaultZone() {
+        TimeZone.setDefault(null);
     }
 
     private Activity open() {
@@ -107,7 +120,7 @@ public class SearchSPNearbyActivityTest {
     @Test
     public void endBeforeTheBeginningIsRefused() {
         Activity activity = open();
-        chooseEnd(activity, R.id.dtp_month, -1);
+        chooseEnd(activity, R.id.dtp_houre, -2);
         assertEquals(activity.getString(R.string.select_time_error), ShadowToast.getTextOfLatestToast());
         assertNull(space.lessee);
     }
