@@ -25,8 +25,10 @@ import com.dalretec.miaodou.sdk.common.util.Logger;
 import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.api.NewKeyPacket;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothListener;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDAction;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDConstant;
 import com.dalretec.miaodou.sdk.core.dao.FileHelper;
 import com.dalretec.miaodou.sdk.core.dao.RecordsCache;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
@@ -172,7 +174,7 @@ public class MiaodouKeyAgent {
 					if (MDNativeKeyUtil.isDelay(key)) {
 						busy = false;
 						if (actionListener != null) {
-							actionListener.onError(1008, -3002);
+							actionListener.onError(MDAction.ACTION_OPEN_DOOR, -3002);
 						}
 					} else {
 						// 摇动模式下，钥匙设置过免密码开门才直接开门
@@ -181,7 +183,7 @@ public class MiaodouKeyAgent {
 						} else {
 							busy = false;
 							if (actionListener != null) {
-								actionListener.onError(1008, -3002);
+								actionListener.onError(MDAction.ACTION_OPEN_DOOR, -3002);
 							}
 						}
 					}
@@ -190,7 +192,7 @@ public class MiaodouKeyAgent {
 				}
 			} else {
 				if (actionListener != null) {
-					actionListener.onError(1008, -2019);
+					actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2019);
 				}
 				busy = false;
 				isFindingKey = false;
@@ -204,7 +206,7 @@ public class MiaodouKeyAgent {
 		public void not_discovery() {
 			if (isFindingKey) { // 搜索可用钥匙
 				if (actionListener != null) {
-					actionListener.onError(1009, -2020);
+					actionListener.onError(MDAction.ACTION_SCAN_DEVICES, -2020);
 				} else {
 					Log.e(LOG_TAG, "No Listener");
 				}
@@ -212,9 +214,9 @@ public class MiaodouKeyAgent {
 			} else {
 				if (actionListener != null) {
 					if (busy) {
-						actionListener.onError(1009, -2021);
+						actionListener.onError(MDAction.ACTION_SCAN_DEVICES, -2021);
 					} else {
-						actionListener.onError(1008, -2003);
+						actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2003);
 					}
 				} else {
 					Log.e(LOG_TAG, "No Listener");
@@ -262,7 +264,7 @@ public class MiaodouKeyAgent {
 		@Override
 		public void not_connected() {
 			if (actionListener != null) {
-				actionListener.onError(1008, -2004);
+				actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2004);
 			}
 			recordFailure(-2004);
 			bluetoothManager.cancel_service();
@@ -375,7 +377,7 @@ public class MiaodouKeyAgent {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			activity.startActivityForResult(enableBtIntent, 1028);
+			activity.startActivityForResult(enableBtIntent, MDConstant.BLUE_OPEN_REQUEST);
 		}
 		bluetoothManager.initBluetooth();
 		bluetoothManager.registerReceiver();
@@ -544,12 +546,12 @@ public class MiaodouKeyAgent {
 			if (TextUtils.isEmpty(appKey)) {
 				Logger.LOGE(LOG_TAG, "APP_KEY can not be empty");
 				if (actionListener != null) {
-					actionListener.onError(1008, -1000);
+					actionListener.onError(MDAction.ACTION_OPEN_DOOR, -1000);
 				}
 			} else {
 				if (MDNativeKeyUtil.isDelay(mKey)) {
 					if (actionListener != null) {
-						actionListener.onError(1008, -2003);
+						actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2003);
 					}
 				} else {
 					if (checkBluetoothEnable()) {
@@ -559,13 +561,13 @@ public class MiaodouKeyAgent {
 						} else {
 							Logger.LOGE(LOG_TAG, "target device's mac address is empty");
 							if (actionListener != null) {
-								actionListener.onError(1008, -2001);
+								actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2001);
 							}
 						}
 					} else {
 						Logger.LOGE(LOG_TAG, "device's bluetooth not open");
 						if (actionListener != null) {
-							actionListener.onError(1008, -2002);
+							actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2002);
 						}
 					}
 				}
@@ -643,7 +645,7 @@ public class MiaodouKeyAgent {
 			bluetoothManager.connectNRF(address);
 		} else {
 			if (actionListener != null) {
-				actionListener.onError(1008, -2001);
+				actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2001);
 			}
 			saveOpenRecord(1, 0, -2001);
 		}
@@ -659,7 +661,7 @@ public class MiaodouKeyAgent {
 		} else {
 			Logger.LOGI(LOG_TAG, "connectCSR error");
 			if (actionListener != null) {
-				actionListener.onError(1008, -2001);
+				actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2001);
 			}
 		}
 	}
@@ -802,10 +804,10 @@ public class MiaodouKeyAgent {
 	 * 执行nrf开门动作(发送开门请求)
 	 */
 	private static void sendNrfRequest() {
-		byte[] value1 = MDKeyProtocol.getInstance().getRequestForOpen(mKey);
-		int frameCount = value1.length / 16;
+		byte[] request = MDKeyProtocol.getInstance().getRequestForOpen(mKey);
+		int frameCount = request.length / 16;
 		for (int i = 0; i < frameCount; i++) {
-			byte[] value = NewKeyPacket.createPerPacket(value1, i);
+			byte[] value = NewKeyPacket.createPerPacket(request, i);
 			bluetoothManager.writeMessageNRF(value);
 			AppUtil.sleep(10);
 		}
@@ -815,10 +817,10 @@ public class MiaodouKeyAgent {
 	 * 执行CSR开门动作(发送开门请求)
 	 */
 	private static void sendCsrRequest() {
-		byte[] value1 = MDKeyProtocol.getInstance().getRequestForOpen(mKey);
-		int frameCount = value1.length / 16;
+		byte[] request = MDKeyProtocol.getInstance().getRequestForOpen(mKey);
+		int frameCount = request.length / 16;
 		for (int i = 0; i < frameCount; i++) {
-			byte[] value = NewKeyPacket.createPerPacket(value1, i);
+			byte[] value = NewKeyPacket.createPerPacket(request, i);
 			bluetoothManager.writeMessageCSR(value);
 			AppUtil.sleep(10);
 		}
@@ -843,7 +845,7 @@ public class MiaodouKeyAgent {
 				}
 				if (receiveBuffer != null && receiveBuffer.length > 8) {
 					String postfix = new String(MDNativeKeyUtil.subBytes(receiveBuffer, receiveBuffer.length - 4, 4));
-					if (AppUtil.isNotEmpty(postfix) && postfix.equals("95B4")) {
+					if (AppUtil.isNotEmpty(postfix) && postfix.equals(NewKeyPacket.PACKET_TAIL_BLUETOOTH_2)) {
 						receiveBuffer = MDNativeKeyUtil.subBytes(receiveBuffer, 4, receiveBuffer.length - 8);
 						handleOpenResult();
 					}
@@ -854,9 +856,9 @@ public class MiaodouKeyAgent {
 				receiveBuffer = NewKeyPacket.appendPacket(receiveBuffer, data);
 				Logger.LOGI(LOG_TAG, "final parsing resbytes " + AppUtil.bytes2HexString(receiveBuffer));
 				if (receiveBuffer != null) {
-					String string = NewKeyPacket.parsePacketNumberTair(data);
+					String string = NewKeyPacket.parsePacketNumberTail(data);
 					Logger.LOGI(LOG_TAG, "final parsing string " + string);
-					if (AppUtil.isNotEmpty(string) && (string.equals("FF") || string.equals("03"))) {
+					if (AppUtil.isNotEmpty(string) && (string.equals(NewKeyPacket.PACKET_TAIL_BLUETOOTH_4) || string.equals("03"))) {
 						handleOpenResult();
 					}
 				}
@@ -918,24 +920,24 @@ public class MiaodouKeyAgent {
 						} else {
 							saveOpenRecord(0, lastReadTime - openStartTime, 0);
 						}
-						actionListener.onComplete(1008, mKey);
+						actionListener.onComplete(MDAction.ACTION_OPEN_DOOR, mKey);
 					}
 				} else if (status.equals("1")) {
 					// 开门失败事件回调
 					if (actionListener != null) {
-						actionListener.onError(1008, 0);
+						actionListener.onError(MDAction.ACTION_OPEN_DOOR, 0);
 					}
 					saveOpenRecord(1, lastReadTime - openStartTime, 0);
 				} else if (status.equals("2")) {
 					// 开门延迟事件回调
 					if (actionListener != null) {
-						actionListener.onError(1008, -2003);
+						actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2003);
 					}
 					saveOpenRecord(2, lastReadTime - openStartTime, -2003);
 				}
 			} else {
 				if (actionListener != null) {
-					actionListener.onError(1008, 0);
+					actionListener.onError(MDAction.ACTION_OPEN_DOOR, 0);
 				}
 				saveOpenRecord(2, lastReadTime - openStartTime, 0);
 			}

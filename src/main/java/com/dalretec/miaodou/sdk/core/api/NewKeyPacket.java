@@ -88,12 +88,11 @@ public class NewKeyPacket {
 	private static final String FORMAT_PACKET_HEAD = "B8C1";
 
 	public NewKeyPacket(String id, String aesKey) {
-		headStr = "B8C1";
+		headStr = FORMAT_PACKET_HEAD;
 		versionStr = "22";
 		defaultStr = "000000";
 		unuseStr = "00000000";
 		tailStr = FORMAT_PACKET_TAIL;
-		this.keyStr = null;
 		this.idStr = id;
 		this.keyStr = aesKey;
 	}
@@ -288,9 +287,8 @@ public class NewKeyPacket {
 	}
 
 	public static byte[] createPacket(byte[] packets) {
-		byte[] body = MDNativeKeyUtil.byteArraysCat(PACKET_HEAD_BLUETOOTH_2.getBytes(), packets,
+		return MDNativeKeyUtil.byteArraysCat(PACKET_HEAD_BLUETOOTH_2.getBytes(), packets,
 				PACKET_TAIL_BLUETOOTH_2.getBytes());
-		return body;
 	}
 
 	public static byte[] parsePacketContent(byte[] perpacket) {
@@ -299,8 +297,7 @@ public class NewKeyPacket {
 		if (AppUtil.isNotEmpty(packetStr)) {
 			if (packetStr.startsWith(PACKET_HEAD_BLUETOOTH_4)) {
 				if (perpacket.length >= 20) {
-					byte[] data = MDNativeKeyUtil.subBytes(perpacket, 2, 16);
-					resBytes = data;
+					resBytes = MDNativeKeyUtil.subBytes(perpacket, 2, 16);
 				}
 
 			}
@@ -323,7 +320,7 @@ public class NewKeyPacket {
 		return num;
 	}
 
-	public static String parsePacketNumberTair(byte[] perpacket) {
+	public static String parsePacketNumberTail(byte[] perpacket) {
 		String resStr = null;
 		String packetStr = new String(perpacket);
 		if (AppUtil.isNotEmpty(packetStr)) {

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
 import com.dalretec.miaodou.sdk.common.util.Logger;
+import com.dalretec.miaodou.sdk.core.bluetooth.BtCommandQueue.MsgDef;
 import com.dalretec.miaodou.sdk.core.bluetooth.BtCommandQueue.OpenDoorQueue;
 
 public class BluetoothLeBroadcastReceiver extends BroadcastReceiver {
@@ -58,7 +59,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver {
             mHandler.sendMessage(msg);
         } else if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
 
-        } else if ("IO_FINISHED_MSG".equals(action)) {
+        } else if (MsgDef.IO_FINISHED_MSG.equals(action)) {
             // 收到写完消息
             Logger.LOGI(TAG, "Done, Move to next....");
             OpenDoorQueue.getQueue().notifyTakeNext();

@@ -32,7 +32,7 @@ public class BluetoothScan {
 	private volatile Thread discoveryThread;
 	private boolean thread_exit = false;
 	private int count = 0;
-	private int scanType = 2;
+	private int scanType = TYPE_SCAN_ONE_KEY;
 	public static final int TYPE_SCAN_ALL_KEY = 1;
 	public static final int TYPE_SCAN_ONE_KEY = 2;
 	public static final int TYPE_SCAN_BIND = 3;

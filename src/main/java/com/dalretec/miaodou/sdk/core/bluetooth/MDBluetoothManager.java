@@ -23,7 +23,6 @@ import com.dalretec.miaodou.sdk.core.bluetooth.BtCommandQueue.OpenDoorQueue;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -139,7 +138,7 @@ public class MDBluetoothManager {
         mBluetoothLeReceiver = new BluetoothLeBroadcastReceiver(bluetoothHandler);
         mContext.registerReceiver(mBluetoothLeReceiver, makeGattUpdateIntentFilter());
         
-        mContext.registerReceiver(mBluetoothLeReceiver, new IntentFilter("IO_FINISHED_MSG"));
+        mContext.registerReceiver(mBluetoothLeReceiver, new IntentFilter(MsgDef.IO_FINISHED_MSG));
         
         mContext.registerReceiver(mBluetoothLeReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         
@@ -238,16 +237,10 @@ public class MDBluetoothManager {
     	mBluetoothScan.doDiscovery(bluetoothHandler, key);
     }
 
-    String address_forTEST = null;
-    MDVirtualKey mKey_forTEST = null;
-    
   //增加开锁指令
     public void connect (String address, MDVirtualKey mKey) throws IOException {
-    	address_forTEST = address;
-		mKey_forTEST = mKey;
 		OpenDoorPair pair = new OpenDoorPair(address,mKey);
-		pair.initCommon();
-    	SimpleDateFormat aformat =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
+		pair.initComment();
     	if(null != mKey && AppUtil.isNotEmpty(address)) {
 		 	OpenDoorQueue.getQueue().accept(pair);
 		} else {
@@ -307,9 +300,9 @@ public class MDBluetoothManager {
 		@Override
 	    public void handleMessage (Message msg) {
 	        switch (msg.what) {
-	        case 1: // connection state change, state carried in arg1
+	        case BluetoothService.MESSAGE_STATE_CHANGE:
 	            switch (msg.arg1) {
-	            case 3:
+	            case BluetoothService.STATE_CONNECTED:
 	                if (null != bluetoothListener) {
 	                	try{ 
 	                		bluetoothListener.connected();
@@ -318,19 +311,19 @@ public class MDBluetoothManager {
 	                	}
 	                }
 	                break;
-	            case 4:
+	            case BluetoothService.STATE_NOT_CONNECTED:
 	                if (null != bluetoothListener) {
 	                    bluetoothListener.not_connected();
 	                }
 	                break;
-	            case 5:
+	            case BluetoothService.STATE_DISCONNECTED:
 	                if (null != bluetoothListener) {
 	                    bluetoothListener.disconnected();
 	                }
 	                break;
 	            }
 	            break;
-	        case 2:
+	        case BluetoothService.MESSAGE_READ:
 	            if (null != bluetoothListener) {
 	                try {
 	                    bluetoothListener.read_message((byte[]) msg.obj, msg.arg1);
@@ -339,23 +332,23 @@ public class MDBluetoothManager {
 	                }
 	            }
 	            break;
-	        case 1001:
+	        case BluetoothScan.TYPE_SCAN_FINISH:
 	            if (null != bluetoothListener) {
 	                bluetoothListener.discovery(msg.obj);
 	            }
 	            break;
-	        case 1002:
+	        case BluetoothScan.TYPE_SCAN_FINISH_NULL:
 	            if (null != bluetoothListener) {
 	                bluetoothListener.not_discovery();
 	            }
 	            break;
 	            
 	            
-	        case 9999999: // I/O finished
+	        case MsgDef.MSG_MODE_IO_FINISHED:
 	        	MsgDef.IOFinishedResult obj = (MsgDef.IOFinishedResult)msg.obj;
 	        	
 	        	try {
-	        		if(obj.errcode != 9999998){
+	        		if(obj.errcode != MsgDef.IO_SUCC){
 						Logger.LOGI(TAG, "传感器返回错误信息:"+obj.errcode);
 	        		}
 	        		
@@ -373,10 +366,10 @@ public class MDBluetoothManager {
 						Log.e(TAG, ""+e.getMessage());
 					}
 	        	}finally{
-	        		this.mdManager.sendBroadcast(obj.getErrmsg(), "IO_FINISHED_MSG", msg.arg1);
+	        		this.mdManager.sendBroadcast(obj.getErrmsg(), MsgDef.IO_FINISHED_MSG, msg.arg1);
 	        	}
 	        	break;
-	        case 10000:
+	        case BluetoothLeBroadcastReceiver.WHAT_READMESSAGE:
 	            if (null != bluetoothListener) {
 	                try {
 	                    bluetoothListener.read_message((byte[]) msg.obj, msg.arg1);
@@ -385,7 +378,7 @@ public class MDBluetoothManager {
 	                }
 	            }
 	            break;
-	        case 10001:
+	        case BluetoothLeBroadcastReceiver.WHAT_DISCOVERD:
 	            if (null != bluetoothListener) {
 	            	try{ 
 	            		bluetoothListener.connected();
@@ -394,7 +387,7 @@ public class MDBluetoothManager {
 	            	}
 	            }
 	            break;
-	        case 10002:
+	        case BluetoothLeBroadcastReceiver.WHAT_DISCONNECTED:
 	            if (null != bluetoothListener) {
 	                bluetoothListener.disconnected();
 	            }

@@ -79,7 +79,7 @@ public class MDKeyProtocol {
 
 	public String parseAddTime(byte[] dataByte, String server_ssid) {
 		
-		String dataString = getData(dataByte, server_ssid, "1F", "");
+		String dataString = getData(dataByte, server_ssid, NewKeyPacket.TYPE_ADDTIME_RESPONSE, "");
         String result = null;
         if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 17) {
         	result = dataString.substring(9, 17);
@@ -151,7 +151,7 @@ public class MDKeyProtocol {
 	 * 解析开门结果，返回结果码的第一位
 	 */
 	public String parseOpen(byte[] dataByte, MDVirtualKey key) {
-		String dataString = getData(dataByte, key.server_ssid, "1C", key.dataPassword);
+		String dataString = getData(dataByte, key.server_ssid, NewKeyPacket.TYPE_OPEN_RESPONSE, key.dataPassword);
 
 		String result = null;
         if(AppUtil.isNotEmpty(dataString)) {
@@ -164,7 +164,7 @@ public class MDKeyProtocol {
 	
 	public String parseAsk(byte[] dataByte, String server_ssid) {
 		
-		String dataString = getData(dataByte, server_ssid, "1D", "");
+		String dataString = getData(dataByte, server_ssid, NewKeyPacket.TYPE_QUERY_RESPONSE, "");
         String result = null;
         if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 2) {
         	result = dataString.substring(1, 2);
@@ -175,7 +175,7 @@ public class MDKeyProtocol {
 	
 	public boolean parseDisconnect(byte[] dataByte, MDVirtualKey key) {
 		
-		String dataString = getData(dataByte, key.server_ssid, "1E", "");
+		String dataString = getData(dataByte, key.server_ssid, NewKeyPacket.TYPE_DISC_RESPONSE, "");
         boolean result = false;
         if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0")) {
         	result = true;
@@ -186,7 +186,7 @@ public class MDKeyProtocol {
 
 	public MDVirtualKey parseAddTime(byte[] dataByte, MDVirtualKey key, String server_ssid) {
 		
-		String dataString = getData(dataByte, server_ssid, "1F", "");
+		String dataString = getData(dataByte, server_ssid, NewKeyPacket.TYPE_ADDTIME_RESPONSE, "");
         if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 17) {
         	key.id = dataString.substring(1, 9);
         	key.time = dataString.substring(9, 17);
@@ -202,7 +202,7 @@ public class MDKeyProtocol {
 	 */
 	public int getUsefulItem(String server_id, byte[] resultMsg) throws BlzxException {	
 		
-		String dataString = getData(resultMsg, server_id, "1D", "");
+		String dataString = getData(resultMsg, server_id, NewKeyPacket.TYPE_QUERY_RESPONSE, "");
 		int value =  -1;
         if(AppUtil.isNotEmpty(dataString)) {
             for(int i = 0; i < MiaodouKeyAgent.keyList.size(); i++) {
@@ -223,7 +223,7 @@ public class MDKeyProtocol {
 	 */
 	public boolean getUsefulItem(MDVirtualKey key, String server_id, byte[] resultMsg) throws BlzxException {
 		
-		String dataString = getData(resultMsg, server_id, "1D", "");
+		String dataString = getData(resultMsg, server_id, NewKeyPacket.TYPE_QUERY_RESPONSE, "");
         boolean value =  false;
         if(AppUtil.isNotEmpty(dataString) && dataString.substring(0, 1).equals("0") && dataString.length() >= 34) {
             if(key.server_id.equals(dataString.substring(2, 34))) {

@@ -20,14 +20,7 @@ public class MDNativeKeyUtil {
 	 */
 	public static String getFourChars() {
 		
-		String x = "0000";
-		double y;
-		int z;
-		y = Math.random();
-		y = y*65535;
-		z = (int)y;
-		x = String.format("%04X", z);//取4位数随机数
-		return x;
+		return String.format("%04X", (int) (Math.random() * 65535));//取4位数随机数
 	}
 
 	/**
@@ -100,7 +93,7 @@ public class MDNativeKeyUtil {
 		byte[] bs = null;
 		try	{
 			bs = new byte[count];
-			System.arraycopy(src, begin, bs, 0, begin + count - begin);
+			System.arraycopy(src, begin, bs, 0, count);
 		}	catch(Exception e)	{
 			e.printStackTrace();
 			bs = null;

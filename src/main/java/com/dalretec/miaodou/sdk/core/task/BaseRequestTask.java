@@ -202,9 +202,6 @@ public abstract class BaseRequestTask<Params, Progress> extends
 			sb.append("=");
 			//对URL中的中文处理
 			String value = param.getValue();
-			if (param.getValue() != null) {
-				value = param.getValue();
-			}
 			sb.append(URLEncoder.encode(value,"UTF-8"));
 			
 			Logger.LOGI(TAG, "Name: " + param.getName() + " Value: " + value);

@@ -33,7 +33,7 @@ public class OpenDoorPair {
         return address;
     }
 
-    public MDVirtualKey getK() {
+    public MDVirtualKey getVirtualKey() {
         return virtualKey;
     }
 
@@ -54,7 +54,7 @@ public class OpenDoorPair {
         return opendoorid;
     }
 
-    public void initCommon() {
+    public void initComment() {
         final Comment item = new Comment();
         comments.add(item);
     }
