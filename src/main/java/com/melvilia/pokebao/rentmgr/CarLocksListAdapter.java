@@ -53,8 +53,8 @@ public class CarLocksListAdapter extends SimpleCursorAdapter {
             }
         });
         switch(stat) {
-        case 1:
-        case 2:
+        case PokebaoContracts.STAT_CARLOCKS.RESERVED:
+        case PokebaoContracts.STAT_CARLOCKS.MANDATE:
             if(null != tv) {
                 tv.setTextColor(Color.WHITE);
             }
@@ -66,7 +66,7 @@ public class CarLocksListAdapter extends SimpleCursorAdapter {
             }
             view.setBackgroundResource(R.drawable.carlocks_listitem_yellow);
             break;
-        case 3:
+        case PokebaoContracts.STAT_CARLOCKS.RENT:
             if(null != tv) {
                 tv.setTextColor(Color.rgb(243, 151, 0));
             }

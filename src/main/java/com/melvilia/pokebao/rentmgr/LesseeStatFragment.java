@@ -634,13 +634,13 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 		int result = (Integer.parseInt(resultStr.substring(resultStr.length() - 1), 16)) % 16;
 
 		LogUtils.d(TAG, "LSF show Result " + result);
-		if (!mIsStatInited || mIsStatOn != (result == 0x05)) {
+		if (!mIsStatInited || mIsStatOn != (result == Constant.RISE)) {
 
 			mIsStatInited = true;
-			if (result == 0x05) {
+			if (result == Constant.RISE) {
 
 				mIsStatOn = true;
-			} else if (result == 0x04) {
+			} else if (result == Constant.DOWN) {
 
 				mIsStatOn = false;
 			}

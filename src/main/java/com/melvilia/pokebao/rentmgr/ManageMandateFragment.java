@@ -130,7 +130,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 	}
 	
 	private void initCarLockState() {
-		if (mDeviceInfo.mStat == 2) {
+		if (mDeviceInfo.mStat == PokebaoContracts.STAT_CARLOCKS.MANDATE) {
 			long begin_timestamp = mDeviceInfo.mMandateBegin;
 			long end_timestamp = begin_timestamp + mDeviceInfo.mMandateLength;
 			mBeginDate = mFormat.format(new Timestamp(begin_timestamp));
@@ -232,7 +232,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 									mHasMandate = false;
 									mPrice.setEnabled(true);
 									mSwitchButton.setBackground(context.getResources().getDrawable(R.drawable.mandate_off));
-									stateValue.put("stat", 0);
+									stateValue.put("stat", PokebaoContracts.STAT_CARLOCKS.IDLE);
 									ops.add(ContentProviderOperation
 											.newUpdate(
 													PokebaoContracts.CarLocksInfo.CONTENT_URI
@@ -249,7 +249,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 									stateValue.put("mandate_begin", mandateBeginCopy);
 							        stateValue.put("mandate_length", mandateLen); 
 							        stateValue.put("mandate_price", mandatePrice);
-							        stateValue.put("stat", 2);
+							        stateValue.put("stat", PokebaoContracts.STAT_CARLOCKS.MANDATE);
 							        if (mDeviceInfo.mId != -1)
 										ops.add(ContentProviderOperation
 										.newUpdate(

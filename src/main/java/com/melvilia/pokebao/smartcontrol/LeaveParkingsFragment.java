@@ -125,7 +125,7 @@ public class LeaveParkingsFragment extends Fragment {
 						params.put("apiToken", DefaultSharePreference.getInstance(context).getUserToken());
 						params.put("orderId", mOrderid);
 						
-						NormalPostRequest startFeeRequest = new NormalPostRequest(RequestUtils.getStopFeeUrl(), params, new Response.Listener<JSONObject>() {
+						NormalPostRequest stopFeeRequest = new NormalPostRequest(RequestUtils.getStopFeeUrl(), params, new Response.Listener<JSONObject>() {
 
 							@Override
 							public void onResponse(JSONObject jsonObject) {
@@ -150,7 +150,7 @@ public class LeaveParkingsFragment extends Fragment {
 								mHasStopFee = false;
 							}
 						});
-						VolleyController.getInstance(context).getRequestQueue().add(startFeeRequest);
+						VolleyController.getInstance(context).getRequestQueue().add(stopFeeRequest);
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public class LeaveParkingsFragment extends Fragment {
 	
 	private void setProgressView(View v) {
 		mProgessView = (ProgressCircleView) v.findViewById(R.id.timerprogress);
-		mProgessView.setDrawType(2);
+		mProgessView.setDrawType(ProgressCircleView.DRAW_TIME);
 		mProgessView.setCurrentCount(mTotalTimeCount);
 		mTotalFee = (TextView) v.findViewById(R.id.total_fee);
 	}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.melvilia.pokebao.R;
 import com.melvilia.pokebao.widget.ProgressCircleView;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDAction;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
@@ -150,8 +151,7 @@ public class OpenDoor extends Activity implements MDActionListener {
 
 	@Override
 	public void onComplete(int action, MDVirtualKey key) {
-		// 1008: open door action
-		if (action == 1008) {
+		if (action == MDAction.ACTION_OPEN_DOOR) {
 			mEntered = !mEntered;
 			playShowEnterLeaveButtonAnimation(!mEntered);
 			String show = String.format("开启%s门禁成功",
@@ -166,7 +166,7 @@ public class OpenDoor extends Activity implements MDActionListener {
 
 	@Override
 	public void onError(int action, int errorCode) {
-		if (action == 1008) {
+		if (action == MDAction.ACTION_OPEN_DOOR) {
 			String tips = "";
 			switch (errorCode) {	
 			case -2002:
@@ -230,14 +230,14 @@ public class OpenDoor extends Activity implements MDActionListener {
 
 	private void setProgressView() {
 		mProgessView = (ProgressCircleView) findViewById(R.id.timerprogress);
-		mProgessView.setDrawType(2);
+		mProgessView.setDrawType(ProgressCircleView.DRAW_TIME);
 		mTotalFee = (TextView) findViewById(R.id.total_fee);
 		mProgessView.addListener(new ProgressCircleView.Listener() {
 
 			@Override
 			public void notifyTimeUpdate(float newTime) {
 				float floatHour = (newTime * 2f / 3600f);
-				int intHour = new Float(floatHour).intValue();
+				int intHour = (int) floatHour;
 				if (floatHour - intHour >= 0.5f) {
 					floatHour = intHour + 1;
 				} else {

@@ -121,7 +121,7 @@ public class RealTimeChargeActivity extends Activity {
 
     private void setProgressView() {
         mProgessView = (ProgressCircleView) findViewById(R.id.timerprogress);
-        mProgessView.setDrawType(1);
+        mProgessView.setDrawType(ProgressCircleView.DRAW_TIME_AND_COST);
         mProgessView.addListener(new ProgressCircleView.Listener() {
 
             @Override

@@ -274,7 +274,7 @@ public class RealTimeChargeFragment extends Fragment {
             if (aFees == null || aFees.length < 2) {
                 return null;
             }
-            float fee = 1.0f * Float.valueOf(aFees[0]);
+            float fee = Float.valueOf(aFees[0]);
             if (mTotalCount <= 3600) {
                 return String.format("\uffe5%.2f", fee);
             }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.melvilia.pokebao.R;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDAction;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
@@ -125,8 +126,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 
 	@Override
 	public void onComplete(int from, MDVirtualKey mdvk) {
-		// 1008: the SDK's door-opening action
-		if(from == 1008){
+		if(from == MDAction.ACTION_OPEN_DOOR){
 			FragmentTransaction ft;
 			switch (mMode) {
 				case OPEN_DOOR:
@@ -157,7 +157,7 @@ public class SmartControllActivity extends Activity implements MDActionListener 
 
 	@Override
 	public void onError(int from, int error_code) {
-		if(from == 1008){
+		if(from == MDAction.ACTION_OPEN_DOOR){
 			String services = "";
 			switch(error_code){
 				case 0:
