@@ -90,7 +90,7 @@ public class AddRentFragment extends Fragment {
                 final String carid = mInputCarId.getText().toString();
                 final String poid  = mInputPoId.getText().toString();
                 final String usrpsw= mInputUsrPsw.getText().toString();
-                final String sysabc= mInputSysPsw.getText().toString();
+                final String syspsw= mInputSysPsw.getText().toString();
                 String invalid = getString(R.string.invalid_field);
                 if(TextUtils.isEmpty(addr)) {
                     Toast.makeText(
@@ -121,7 +121,7 @@ public class AddRentFragment extends Fragment {
                             String.format(invalid, getString(R.string.parkings_usrpsw)),
                             Toast.LENGTH_SHORT).show();
                     mInputUsrPsw.requestFocus();
-                } else if(TextUtils.isEmpty(sysabc)) {
+                } else if(TextUtils.isEmpty(syspsw)) {
                     Toast.makeText(
                             getActivity(),
                             String.format(invalid, getString(R.string.parkings_syspsw)),
@@ -141,7 +141,7 @@ public class AddRentFragment extends Fragment {
                     postParams.put("parkingLockId", carid);
                     postParams.put("parkingSpaceId", poid);
                     postParams.put("usrpsw", usrpsw);
-                    postParams.put("syspsw", sysabc);
+                    postParams.put("syspsw", syspsw);
                     NormalPostRequest postRequest = new NormalPostRequest(
                             RequestUtils.getAddRentUrl(),
                             postParams,
@@ -163,7 +163,7 @@ public class AddRentFragment extends Fragment {
                                             cv.put("lockid", carid);
                                             cv.put("posid", poid);
                                             cv.put("usrpsw", usrpsw);
-                                            cv.put("syspsw", sysabc);
+                                            cv.put("syspsw", syspsw);
                                             cv.put("serverid", sid);
                                             context.getContentResolver().insert(PokebaoContracts.CarLocksInfo.CONTENT_URI, cv);
                                             getFragmentManager().popBackStack();

@@ -62,11 +62,11 @@ public class ReserveLocksFragment extends Fragment implements View.OnClickListen
      *
      * @return A new instance of fragment ReserveLocksFragment.
      */
-    public static ReserveLocksFragment newInstance(String param1, String param2, String price) {
+    public static ReserveLocksFragment newInstance(String apiToken, String parkingLockId, String price) {
         ReserveLocksFragment fragment = new ReserveLocksFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PARAM1, apiToken);
+        args.putString(ARG_PARAM2, parkingLockId);
         args.putInt(ARG_PARAM3, Integer.valueOf(price));
         fragment.setArguments(args);
         return fragment;
