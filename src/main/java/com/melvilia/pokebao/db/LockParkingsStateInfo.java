@@ -68,7 +68,7 @@ public class LockParkingsStateInfo {
 
         mStat = getJsonValuInt(obj, "stat");
 
-	if (mStat == 3) {
+	if (mStat == PokebaoContracts.STAT_CARLOCKS.RENT) {
 	    mLessorInfo = new LockLessorInfo();
 	    mLessorInfo.mRefId = mId;
             mLessorInfo.mLesseeCarNumber = getJsonValueString(data, "lesseeCarNumber");
@@ -77,7 +77,7 @@ public class LockParkingsStateInfo {
             mLessorInfo.mRentBegin = getJsonValueLong(data, "bookBegin");
             mLessorInfo.mRentLength = getJsonValueLong(data, "bookLength");
             mLessorInfo.mRentPrice = getJsonValuInt(data, "mandatePrice");
-	} else if (mStat == 1) {
+	} else if (mStat == PokebaoContracts.STAT_CARLOCKS.RESERVED) {
             mLesseeInfo= new LockLesseeInfo();
             mLesseeInfo.mRefId = mId;
             mLesseeInfo.mLessorName = getJsonValueString(data, "lessorName");
@@ -160,7 +160,7 @@ public class LockParkingsStateInfo {
 
 	return (((info.mServerid == null || info.mServerid.equals(mServerid)))
 	    && (info.mStat == mStat)
-	    && (info.mStat != 2 
+	    && (info.mStat != PokebaoContracts.STAT_CARLOCKS.MANDATE 
 		|| (info.mMandateBegin == mMandateBegin 
 		    && info.mMandateLen == mMandateLen
 		    && info.mMandatePrice == mMandatePrice))

@@ -78,11 +78,11 @@ public class ChargeCenter extends Activity implements View.OnClickListener{
                     Toast.makeText(ChargeCenter.this, R.string.pay_error, Toast.LENGTH_SHORT).show();
                 } else {
                     switch (mPayChannel) {
-                        case 0: {
+                        case DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_ALI: {
                             doAlipay(fee);
                         } break;
                         
-                        case 1: {
+                        case DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_WX: {
                             doWechatPay(fee);
                         } break;
                     }
@@ -107,7 +107,7 @@ public class ChargeCenter extends Activity implements View.OnClickListener{
         
         mPayChannel = DefaultSharePreference.getInstance(this).getPayChannel();
         mPayTypes = getResources().getStringArray(R.array.charge_type_array);
-        if(mPayChannel == 0) {
+        if(mPayChannel == DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_ALI) {
             //do alipay
             initAliPay();
             mPayType.setBackgroundResource(R.drawable.alipay);
@@ -239,7 +239,7 @@ public class ChargeCenter extends Activity implements View.OnClickListener{
                     if(which != mPayChannel) {
                         int icon;
                         
-                        if(which == 0) {
+                        if(which == DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_ALI) {
                             icon = R.drawable.alipay;
                         } else {
                             icon = R.drawable.wepay;
@@ -251,12 +251,12 @@ public class ChargeCenter extends Activity implements View.OnClickListener{
                         sp.updatePayChannel(which);
                         
                         switch (which) {
-                            case 0:
+                            case DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_ALI:
                                 if(mAliPayController == null) {
                                     initAliPay();
                                 }
                                 break;
-                            case 1:
+                            case DefaultSharePreference.PAY_CHANNEL_TYPE.PAY_CHANNEL_WX:
                                 if(mWxApi == null) {
                                     initWxPay();
                                 }

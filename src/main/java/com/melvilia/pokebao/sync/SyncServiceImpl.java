@@ -23,6 +23,7 @@ import com.melvilia.pokebao.db.PokebaoContracts.CarLocksInfo;
 import com.melvilia.pokebao.db.PokebaoContracts.LesseeInfo;
 import com.melvilia.pokebao.db.PokebaoContracts.LessorInfo;
 import com.melvilia.pokebao.db.PokebaoContracts.OrderListInfo;
+import com.melvilia.pokebao.db.PokebaoContracts.STAT_CARLOCKS;
 import com.melvilia.pokebao.db.PokebaoContracts.UserInfo;
 import com.melvilia.pokebao.utils.DefaultSharePreference;
 import com.melvilia.pokebao.utils.LogUtils;
@@ -109,15 +110,15 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 while (localParkingsCursor != null && localParkingsCursor.moveToNext()) {
                     LockParkingsStateInfo local = new LockParkingsStateInfo(localParkingsCursor);
 
-					if (local.mStat != 3) {
+					if (local.mStat != STAT_CARLOCKS.RENT) {
 						local.mNeedInsertLessor = true;
 					}
-					if (local.mStat != 1) {
+					if (local.mStat != STAT_CARLOCKS.RESERVED) {
 						local.mNeedInsertLessee = true;
 					}
-					if (local.mStat == 3 || local.mStat == 1) {
+					if (local.mStat == STAT_CARLOCKS.RENT || local.mStat == STAT_CARLOCKS.RESERVED) {
 						Cursor lessCs;
-						if (local.mStat == 3) {
+						if (local.mStat == STAT_CARLOCKS.RENT) {
 							lessCs = contentResolver.query(LessorInfo.CONTENT_URI,
 									LessorInfo.PROJECTIONS, "ref_id=?",  new String[] {
 										String.valueOf(local.mId) }, null);
@@ -129,7 +130,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 								local.mNeedInsertLessor = true;
 							}
 							lessCs.close();
-						} else 	if (local.mStat == 1) {
+						} else 	if (local.mStat == STAT_CARLOCKS.RESERVED) {
 							lessCs = contentResolver.query(LesseeInfo.CONTENT_URI,
 									LesseeInfo.PROJECTIONS, "ref_id=?",  new String[] {
 										String.valueOf(local.mId) }, null);
@@ -197,7 +198,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 							    try {
 							        parkings = new LockParkingsStateInfo(datas.getJSONObject(i));
 							        if (parkings != null) {
-							            if (parkings.mStat == 3) {
+							            if (parkings.mStat == STAT_CARLOCKS.RENT) {
 							                LogUtils.d(TAG, "remote rent begin " + parkings.mServerid + "/"
 							                        + parkings.mLessorInfo.mRentBegin);
 							            }
