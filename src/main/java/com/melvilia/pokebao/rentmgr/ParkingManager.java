@@ -52,7 +52,7 @@ public class ParkingManager extends Activity implements LoaderManager.LoaderCall
         list.setOnItemClickListener(this);
 
         getLoaderManager().initLoader(LOADER_CARLOCKS, null, this);
-        getContentResolver().call(PokebaoContracts.CONTENT_URI, "refresh_parkinglocks", null, null);
+        getContentResolver().call(PokebaoContracts.CONTENT_URI, PokebaoContracts.METHOD.REFRESH_PARKINGLOCKS, null, null);
     }
 
     private void show(Fragment fragment) {

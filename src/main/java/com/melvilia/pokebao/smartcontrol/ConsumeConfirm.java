@@ -162,7 +162,7 @@ public class ConsumeConfirm extends Fragment {
                                         @Override
                                         public void run() {
                                             // refresh the order list
-                                            context.getContentResolver().call(PokebaoContracts.OrderListInfo.CONTENT_URI, "refreshOrders", null, null);
+                                            context.getContentResolver().call(PokebaoContracts.OrderListInfo.CONTENT_URI, PokebaoContracts.METHOD.REFRESH_ORDERS, null, null);
                                         }
                                     }, 500);
                                     finishConfirm();
