@@ -106,7 +106,7 @@ public class SmartControlStatInfo implements Parcelable {
         parcel.writeLong(mFeeCountStop);
     }
 
-    public Bundle toBunde() {
+    public Bundle toBundle() {
         Bundle ret = new Bundle();
         ret.putString(KEY_ENTERKEY, mEnterKey);
         ret.putString(KEY_ENTERLOCKID, mEnterLockId);

@@ -275,7 +275,7 @@ public class CheckUpdate extends Activity {
                     mDownloadPrgContainer.setVisibility(View.INVISIBLE);
                     break;
                 default:
-                    mDownloadProgress.setProgress(values[0].intValue());
+                    mDownloadProgress.setProgress(values[0]);
                     mTextViewDownloadedSize.setText(String.valueOf(values[1]));
                     break;
             }
