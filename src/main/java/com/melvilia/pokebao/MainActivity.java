@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -741,7 +742,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         return len > 1000 ? (len / 1000f) + "KM" : len + "M";
     }
 
-    private boolean checValidkPid(String pid) {
+    private boolean checkValidPid(String pid) {
         return !"-1".equals(pid) && !TextUtils.isEmpty(pid);
     }
 
@@ -752,7 +753,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         View contentView = LayoutInflater.from(this).inflate(
                 isChezi ? R.layout.park_popup_window_spinner : R.layout.park_popup_window_text,
                 null);
-        mPopWindow = new PopupWindow(contentView, -1, -2, true);
+        mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         TextView nearByTextView = (TextView) contentView.findViewById(R.id.pop_nearby_parks);
         nearByTextView.setText(getString(R.string.find_result) + results.size() + " 个最优停车场");
@@ -789,7 +790,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
                     final String pid = mPopSelectedSearchInfo.getPid();
                     // Only car parks can be applied for lock
-                    if (checValidkPid(pid)) {
+                    if (checkValidPid(pid)) {
                         getKeyButton.setVisibility(View.VISIBLE);
                     } else {
                         getKeyButton.setVisibility(View.INVISIBLE);
@@ -819,7 +820,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     + mPopSelectedSearchInfo.getAddress() + ")";
             selectedParkText.setText(updateInfo);
             final String pid = mPopSelectedSearchInfo.getPid();
-            if (checValidkPid(pid)) {
+            if (checkValidPid(pid)) {
                 getKeyButton.setVisibility(View.VISIBLE);
             } else {
                 getKeyButton.setVisibility(View.INVISIBLE);
@@ -917,7 +918,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                                             public void run() {
                                                 getContentResolver().call(
                                                         PokebaoContracts.OrderListInfo.CONTENT_URI,
-                                                        "refreshOrders",
+                                                        PokebaoContracts.METHOD.REFRESH_ORDERS,
                                                         null, null);
                                             }
                                         });
@@ -1268,8 +1269,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 if (TextUtils.isEmpty(DefaultSharePreference.getInstance(this).getCarInfo())) {
                     break;
                 }
-                Intent intent2 = UpdateCarNumber.getShowCarNumberIntent();
-                startActivity(intent2);
+                Intent intent = UpdateCarNumber.getShowCarNumberIntent();
+                startActivity(intent);
             }
                 break;
             case R.id.drawer_charge: {
@@ -1289,7 +1290,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             }
             case R.id.drawer_utils: {
                 getContentResolver().call(PokebaoContracts.CONTENT_URI,
-                        "reset_database",
+                        PokebaoContracts.METHOD.RESET_DATABASE,
                         null, null);
                 break;
             }
@@ -1309,7 +1310,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             case R.id.drawer_logoff: {
                 DefaultSharePreference.getInstance(this).resetUserInfos();
                 getContentResolver().call(PokebaoContracts.CONTENT_URI,
-                        "reset_database",
+                        PokebaoContracts.METHOD.RESET_DATABASE,
                         null, null);
                 Intent intent = new Intent(this, Welcome.class);
                 startActivity(intent);

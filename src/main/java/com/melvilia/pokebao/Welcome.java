@@ -55,7 +55,7 @@ public class Welcome extends Activity {
     public static void handleIllegalUserToken(Activity activity) {
         Toast.makeText(activity, R.string.illegal_user, Toast.LENGTH_SHORT).show();
         DefaultSharePreference.getInstance(activity).resetUserInfos();
-        activity.getContentResolver().call(PokebaoContracts.CONTENT_URI, "reset_database", null, null);
+        activity.getContentResolver().call(PokebaoContracts.CONTENT_URI, PokebaoContracts.METHOD.RESET_DATABASE, null, null);
         activity.startActivity(new Intent(activity, Welcome.class));
         activity.finish();
     }

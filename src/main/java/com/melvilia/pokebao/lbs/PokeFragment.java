@@ -96,8 +96,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -339,7 +338,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 			mBaiduMap.animateMapStatus(u);
 			LogUtils.d(TAG, "PokeFragment location " + location.getLongitude() + location.getCity());
 
-			mActivity.cancelLoadingState(2);
+			mActivity.cancelLoadingState(MainActivity.LoadingState.REQUEST_LOCATE);
 		}
 	}
 
@@ -415,7 +414,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 		mBaiduMap.setOnMapLongClickListener(new BaiduMap.OnMapLongClickListener() {
 
 			@Override
-			public void onMapLongClick(final LatLng arg0) {
+			public void onMapLongClick(final LatLng latLng) {
 				Button button = new Button(getActivity());
 				button.setBackgroundResource(R.drawable.popup);
 				button.setText(getActivity().getString(R.string.pop_reset_map));
@@ -431,17 +430,17 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 						mBaiduMap.hideInfoWindow();
 					}
 				};
-				mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button), arg0, -47, listener);
+				mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button), latLng, -47, listener);
 				mBaiduMap.showInfoWindow(mInfoWindow);
 			}
 		});
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
 			@Override
-			public void onMapClick(final LatLng arg0) {
+			public void onMapClick(final LatLng latLng) {
 				LogUtils.d(TAG, "onMapClick Poke");
 				hideInfoWindow();
-				final OverlayOptions ooA = new MarkerOptions().position(arg0).icon(mSelectLocationIcon).zIndex(9).draggable(true);
+				final OverlayOptions ooA = new MarkerOptions().position(latLng).icon(mSelectLocationIcon).zIndex(9).draggable(true);
 				if (mSelectedMarker != null) {
 					mSelectedMarker.remove();
 					mSelectedMarker = null;
@@ -490,7 +489,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 
 			while (it.hasNext()) {
 				si = it.next();
-				if (Boolean.valueOf(si.getParkingsType())) {
+				if (si.getParkingsType()) {
 					ooA = new MarkerOptions().position(si.getLatLong()).icon(mPublicMarker).zIndex(9).draggable(true);
 				} else {
 					ooA = new MarkerOptions().position(si.getLatLong()).icon(mPrivateMarker).zIndex(9).draggable(true);

@@ -111,7 +111,7 @@ public class NavigateActivity extends Activity implements
 
 	private void getKey() {
 		VolleyController vc = VolleyController.getInstance(this);
-		JsonObjectRequest require = new JsonObjectRequest(URI_GET_KEY, null,
+		JsonObjectRequest request = new JsonObjectRequest(URI_GET_KEY, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -127,7 +127,7 @@ public class NavigateActivity extends Activity implements
 					}
 				});
 
-		vc.getRequestQueue().add(require);
+		vc.getRequestQueue().add(request);
 	}
 
 	private void postInitNav() {
@@ -186,7 +186,7 @@ public class NavigateActivity extends Activity implements
 			mTargetTitle = i.getStringExtra(EXTRA_TARGET_TITLE);
 			mAction = i.getAction();
 			if (mLatLng == null || mTargetLatLng == null) {
-				Toast.makeText(this, "获取坐标错误", 0).show();
+				Toast.makeText(this, "获取坐标错误", Toast.LENGTH_SHORT).show();
 				setResult(RESULT_CANCELED);
 				finish();
 			}

@@ -390,7 +390,7 @@ public class ActionController implements OnGetPoiSearchResultListener, OnGetSugg
         } else {
             mSearchBox.collapse(true);
             mSlidePager.setScanScroll(true);
-            if (((Integer)this.mStatusBar.getTag()).intValue() == View.VISIBLE) {
+            if ((Integer) mStatusBar.getTag() == View.VISIBLE) {
                 mStatusBar.setVisibility(View.VISIBLE);
             }
         }

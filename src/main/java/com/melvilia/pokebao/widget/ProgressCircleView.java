@@ -108,7 +108,7 @@ public class ProgressCircleView extends View {
 
         int hours = (int) (mCurrentCount / HOUR_TIME);
         String formatTime = String.format(Locale.ENGLISH, "%02d:%02d", hours,
-                Integer.valueOf(new Float((mCurrentCount / HOUR_TIME - hours) * 60).intValue()));
+                (int) ((mCurrentCount / HOUR_TIME - hours) * 60));
 
         float section = mCurrentCount / mMaxCount;
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.melvilia.pokebao.AbstractActivity;
+import com.melvilia.pokebao.MainActivity;
 import com.melvilia.pokebao.R;
 import com.melvilia.pokebao.navigate.NavigateActivity;
 
@@ -63,7 +64,7 @@ public class StatusBarView extends LinearLayout {
 										mLatLng.longitude }, mTitle.getText()
 										.toString());
 						if (null != intent) {
-							mActivity.startActivityForResult(intent, 1);
+							mActivity.startActivityForResult(intent, MainActivity.REQUEST_NAVIGATE_CODE);
 						}
 					}
 				}
