@@ -165,9 +165,9 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 }
             }
 
-            ArrayList<LockParkingsStateInfo> unSyncedRemoteParkings1
+            ArrayList<LockParkingsStateInfo> unSyncedRemoteParkings
                     = new ArrayList<LockParkingsStateInfo>();
-            ArrayList<LockParkingsStateInfo> needUpdateRemoteParkings1
+            ArrayList<LockParkingsStateInfo> needUpdateRemoteParkings
                     = new ArrayList<LockParkingsStateInfo>();
 
 			HttpPost httpRequest = new HttpPost(RequestUtils.getMySpecificParkings());
@@ -208,7 +208,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 							        continue;
 							    }
 							        if (!localParkingsMap.containsKey(parkings.mServerid)) {
-							            unSyncedRemoteParkings1.add(parkings);
+							            unSyncedRemoteParkings.add(parkings);
 							        } else {
 							            LockParkingsStateInfo localParkings
 							            = localParkingsMap.get(parkings.mServerid);
@@ -224,7 +224,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 													parkings.mLessorInfo.mRefId = parkings.mId;
 													parkings.mNeedInsertLessor = localParkings.mNeedInsertLessor;
 												}
-							                    needUpdateRemoteParkings1.add(parkings);
+							                    needUpdateRemoteParkings.add(parkings);
 							                }
 							                localParkingsMap.remove(parkings.mServerid);
 							            }
@@ -241,7 +241,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 }else{
                     LogUtils.d(TAG, "SyncServiceImpl error " + httpResponse.getStatusLine());
                     if (mContext != null) {
-                        Toast.makeText(mContext, mContext.getString(R.string.connect_failed), 0).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.connect_failed), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -273,7 +273,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
             checkOperations(contentResolver, updateOperations, true);
 
             ContentValues cv = new ContentValues();
-            Iterator<LockParkingsStateInfo> itLocalNew = needUpdateRemoteParkings1.iterator();
+            Iterator<LockParkingsStateInfo> itLocalNew = needUpdateRemoteParkings.iterator();
             while (itLocalNew.hasNext()) {
                 LockParkingsStateInfo info = itLocalNew.next();
                 cv.clear();
@@ -308,7 +308,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 checkOperations(contentResolver, updateOperations, false);
             }
 
-            itLocalNew = unSyncedRemoteParkings1.iterator();
+            itLocalNew = unSyncedRemoteParkings.iterator();
             while (itLocalNew.hasNext()) {
                 LockParkingsStateInfo info = itLocalNew.next();
                 cv.clear();
@@ -370,7 +370,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
 
             HashMap<String, OrderListStateInfo> localOrdersMap
                     = new HashMap<String, OrderListStateInfo>();
-            List<Long> abandonOrdergsMap = new ArrayList<Long>();
+            List<Long> abandonOrdersMap = new ArrayList<Long>();
 
             HashMap<String, OrderListStateInfo> remoteOrdersMap
                     = new HashMap<String, OrderListStateInfo>();
@@ -391,10 +391,10 @@ public class SyncServiceImpl extends ISyncService.Stub {
                         if (!localOrdersMap.containsKey(local.mServerid)) {
                             localOrdersMap.put(local.mServerid, local);
                         } else {
-                            abandonOrdergsMap.add(local.mId);
+                            abandonOrdersMap.add(local.mId);
                         }
                     } else {
-                        abandonOrdergsMap.add(local.mId);
+                        abandonOrdersMap.add(local.mId);
                     }
                 }
             } finally {
@@ -464,7 +464,7 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 }else{
                     LogUtils.d(TAG, "syncSpecificOrders error " + httpResponse.getStatusLine());
                     if (mContext != null) {
-                        Toast.makeText(mContext, mContext.getString(R.string.connect_failed), 0).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.connect_failed), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -483,8 +483,8 @@ public class SyncServiceImpl extends ISyncService.Stub {
                 checkOperations(contentResolver, updateOperations, false);
             }
 
-            if (abandonOrdergsMap.size() > 0) {
-                Iterator<Long> itAbandon = abandonOrdergsMap.iterator();
+            if (abandonOrdersMap.size() > 0) {
+                Iterator<Long> itAbandon = abandonOrdersMap.iterator();
                 while (itAbandon.hasNext()) {
                     long abandonId = itAbandon.next();
                     updateOperations.add(ContentProviderOperation.newDelete(
