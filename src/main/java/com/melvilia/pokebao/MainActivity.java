@@ -190,7 +190,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(mActController.getSearchView().getText().toString())) {
                         mActController.resetSearchContent();
                     } else {
-                        commitPoiResultsFragmenHide(0);
+                        commitPoiResultsFragmentHide(0);
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -221,7 +221,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             public void onFocusChange(View v, boolean hasFocus) {
                 if (mPoiResults != null && mPoiResults.isAdded()) {
                     if (hasFocus) {
-                        mPoiResults.udpateHistoryListVisibility(true);
+                        mPoiResults.updateHistoryListVisibility(true);
                     }
                 }
             }
@@ -955,7 +955,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
             @Override
             public void onClick(View v) {
-                Intent intent = NavigateActivity.getNvigationIntent(mActController.getLatLng(),
+                Intent intent = NavigateActivity.getNavigationIntent(mActController.getLatLng(),
                         new double[] {
                                 mPopSelectedSearchInfo.getLatLong().latitude,
                                 mPopSelectedSearchInfo.getLatLong().longitude
@@ -1043,7 +1043,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         return false;
     }
 
-    protected PoiResultsFragment getPoiResultsFragmen() {
+    protected PoiResultsFragment getPoiResultsFragment() {
         return mPoiResults;
     }
 
@@ -1098,7 +1098,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             LogUtils.d(TAG, "onBackPressed , hide LBS");
             if (mPoiResults != null) {
                 Utils.hideInputMethod(getController().getSearchView());
-                hidePoiResultsFragmen(false);
+                hidePoiResultsFragment(false);
             } else if (mPokeFragment != null && mPokeFragment.onBackKeyPressed()) {
                 updateCurFragment(mPokeFragment);
                 mStatusBar.setVisibility(View.INVISIBLE);
@@ -1134,7 +1134,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
     }
 
-    private void commitPoiResultsFragmenHide(int delayMs) {
+    private void commitPoiResultsFragmentHide(int delayMs) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.hide(mPoiResults);
         ft.commit();
@@ -1158,13 +1158,13 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
     }
 
-    private void hidePoiResultsFragmen(boolean animate) {
+    private void hidePoiResultsFragment(boolean animate) {
         LogUtils.d(TAG, "showPoiResultsFragment " + mPoiResults);
         if (mPoiResults != null) {
             if (animate) {
-                commitPoiResultsFragmenHide(300);
+                commitPoiResultsFragmentHide(300);
             } else {
-                commitPoiResultsFragmenHide(0);
+                commitPoiResultsFragmentHide(0);
             }
         }
     }
@@ -1180,7 +1180,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             mPoiResults.setOnNotifyPoiLatLngListener(new PoiResultsFragment.OnNotifyPoiLatLngListener() {
                 @Override
                 public void notifyPoiLatLng(LatLng ll) {
-                    hidePoiResultsFragmen(false);
+                    hidePoiResultsFragment(false);
                     mPokeFragment.updateMapPositionWithMarker(ll, true);
                 }
             });
@@ -1197,7 +1197,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     public void doSearchSuggest(String key, String city) {
         LogUtils.d(TAG, "doSearchSuggest " + key);
         if (mPoiResults != null && mPoiResults.isAdded()) {
-            mPoiResults.udpateHistoryListVisibility(true);
+            mPoiResults.updateHistoryListVisibility(true);
             mPoiResults.showSuggestLoading(true);
         }
         if (mCurFragment != null) {

@@ -85,7 +85,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 				if (parent.getItemAtPosition(position) != null) {
 					String search = parent.getItemAtPosition(position).toString();
 					mBaseActivity.doSearchPoi(search, mBaseActivity.getController().getCity());
-					udpateHistoryListVisibility(false);
+					updateHistoryListVisibility(false);
 					Utils.hideInputMethod(view);
 				}
 
@@ -129,7 +129,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 	public void showLoading(boolean show) {
 		if (show) {
 			mLoadingBar.setVisibility(View.VISIBLE);
-			udpateHistoryListVisibility(false);
+			updateHistoryListVisibility(false);
 		} else {
 			mLoadingBar.setVisibility(View.GONE);
 		}
@@ -212,12 +212,12 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 				if (mHistoryList.getFooterViewsCount() == 0) {
 					mHistoryList.addFooterView(mClearHistoryFooterView);
 				}
-				udpateHistoryListVisibility(true);
+				updateHistoryListVisibility(true);
 			} else {
 				if (mHistoryList.getFooterViewsCount() != 0) {
 					mHistoryList.removeFooterView(mClearHistoryFooterView);
 				}
-				udpateHistoryListVisibility(false);
+				updateHistoryListVisibility(false);
 			}
 			mPoisAdapter.notifyDataSetChanged();
 			mHistoryWSuggestAdapter.getFilter().filter("");
@@ -244,7 +244,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 			Toast.makeText(getActivity(), "未找到结果", Toast.LENGTH_LONG).show();
 			return;
 		}
-		udpateHistoryListVisibility(false);
+		updateHistoryListVisibility(false);
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 			List<PoiInfo> dataList = result.getAllPoi();
 			mPoisAdapter.addAll(dataList);
@@ -271,7 +271,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 				mSearchKey = key;
 				mHistoryWSuggestAdapter.getFilter().filter(key);
 			}
-			udpateHistoryListVisibility(true);
+			updateHistoryListVisibility(true);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 		}
 	}
 
-	public void udpateHistoryListVisibility(boolean visible) {
+	public void updateHistoryListVisibility(boolean visible) {
 		if (visible) {
 			mHistoryListContainer.setVisibility(View.VISIBLE);
 		} else {
@@ -315,7 +315,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 		mSearchKey = "";
 		mHistoryWSuggestAdapter.getFilter().filter("");
 		mHistoryWSuggestAdapter.addAll(mHistoryData);
-		udpateHistoryListVisibility(false);
+		updateHistoryListVisibility(false);
 	}
 
 	public void updateHistoryData(String search) {
@@ -335,8 +335,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 		@Override
 		protected ArrayList<String> doInBackground(Context... params) {
 			DefaultSharePreference df = DefaultSharePreference.getInstance(params[0]);
-			ArrayList<String> list = df.loadSearchHistoryData();
-			return list;
+			return df.loadSearchHistoryData();
 		}
 
 		@Override
@@ -365,7 +364,7 @@ public class PoiResultsFragment extends Fragment implements MapListener {
 
 			} else {
 				if (mHistoryData.size() == 0) {
-					udpateHistoryListVisibility(false);
+					updateHistoryListVisibility(false);
 				}else{
 					mHistoryWSuggestAdapter.addAll(mHistoryData);
 				}

@@ -139,7 +139,7 @@ public class PokeFragment extends AbstractMapFragments implements OnGetGeoCoderR
 								mBaiduMap.hideInfoWindow();
 								LatLng ll = marker.getPosition();
 
-								Intent intent = NavigateActivity.getNvigationIntent(mActivity.getController().getLatLng(), new double[] { ll.latitude, ll.longitude }, null);
+								Intent intent = NavigateActivity.getNavigationIntent(mActivity.getController().getLatLng(), new double[] { ll.latitude, ll.longitude }, null);
 								mActivity.startActivityForResult(intent, REQUEST_NAVIGATE);
 							}
 						}

@@ -59,7 +59,7 @@ public class NavigateActivity extends Activity implements
 	private static final String URI_GET_KEY = System.getProperty("pokebao.smskey", "http://smskey.example") + "/getsmskey.php";
 	private static final String URI_CONVERT_GEO = System.getProperty("baidu.api", "http://api.map.baidu.com") + "/geoconv/v1";
 
-	public static Intent getNvigationIntent(double[] src, double[] dest,
+	public static Intent getNavigationIntent(double[] src, double[] dest,
 			String destTitle) {
 		Intent i = new Intent(ACTION_START_NAVIGATE);
 		i.putExtra(EXTRA_LATLNG, src);
@@ -68,7 +68,7 @@ public class NavigateActivity extends Activity implements
 		return i;
 	}
 
-	public static Intent getNvigationWithGetKeyIntent(double[] src,
+	public static Intent getNavigationWithGetKeyIntent(double[] src,
 			double[] dest, String destTitle) {
 		Intent i = new Intent(ACTION_START_GET_KEY_NAVIGATE);
 		i.putExtra(EXTRA_LATLNG, src);

@@ -42,11 +42,9 @@ public class VolleyController {
     
     private static final String FORMAT = "location=%f,%f&radius=%d&page=%d&coord_type=bd09ll&out_coord_type=bd09ll&key=%s";
     public String getParksUri(LatLng ll, int radius, int page) {
-        String partUrl = PARKS_SEARCH + "?" +
+        return PARKS_SEARCH + "?" +
                 String.format(Locale.US, FORMAT, 
                         ll.longitude, ll.latitude, radius, page, 
                         "YOUR_API_KEY");
-        
-        return partUrl;
     }
 }

@@ -58,7 +58,7 @@ public class StatusBarView extends LinearLayout {
 				public void onClick(View v) {
 					if (null != mLatLng) {
 						// 导航
-						Intent intent = NavigateActivity.getNvigationIntent(
+						Intent intent = NavigateActivity.getNavigationIntent(
 								mActivity.getController().getLatLng(),
 								new double[] { mLatLng.latitude,
 										mLatLng.longitude }, mTitle.getText()

@@ -31,7 +31,7 @@ public class NavigateActivityTest {
 
     /** Starts navigation as the app does and returns the guidance screen's text. */
     private String guideTo(double[] target, String title) {
-        Intent intent = NavigateActivity.getNvigationIntent(HERE, target, title);
+        Intent intent = NavigateActivity.getNavigationIntent(HERE, target, title);
         Activity navigate = Robolectric.buildActivity(NavigateActivity.class, intent).setup().get();
         Host.waitFor(navigate::isFinishing);
         Intent guide = shadowOf(navigate).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class NavigateActivityTest {
 
     @Test
     public void intentWithoutCoordinatesIsRefused() {
-        Intent intent = NavigateActivity.getNvigationIntent(HERE, null, "x");
+        Intent intent = NavigateActivity.getNavigationIntent(HERE, null, "x");
         Activity navigate = Robolectric.buildActivity(NavigateActivity.class, intent).setup().get();
         assertTrue(navigate.isFinishing());
         assertEquals("获取坐标错误", ShadowToast.getTextOfLatestToast());
