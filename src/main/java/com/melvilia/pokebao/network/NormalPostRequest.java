@@ -21,14 +21,14 @@ public class NormalPostRequest extends Request<JSONObject> {
     private Map<String, String> mMap;
     private String mUrl;
     
-    public NormalPostRequest(String url, Map<String, String> Map,  
+    public NormalPostRequest(String url, Map<String, String> params,  
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener)  
     {
         super(Method.POST, url, errorListener);  
         
         mUrl = url;
         mListener = listener;  
-        mMap = Map;  
+        mMap = params;  
     }
   
     @Override  
@@ -58,7 +58,7 @@ public class NormalPostRequest extends Request<JSONObject> {
         
         // Only the parameter names are logged, the values may hold the user token
         LogUtils.ds("NormalPostRequest", String.format("Url:%s, Post:%s, Res:%s", 
-                mUrl == null ? null : mUrl.toString(),
+                mUrl,
                 mMap == null ? null : mMap.keySet().toString(),
                 response == null ? null : response.toString()));
         
@@ -68,7 +68,7 @@ public class NormalPostRequest extends Request<JSONObject> {
     @Override
     public void deliverError(VolleyError error) {
         LogUtils.ds("NormalPostRequest", String.format("Url:%s, Post:%s, ErrorRes:%s", 
-                mUrl == null ? null : mUrl.toString(),
+                mUrl,
                 mMap == null ? null : mMap.keySet().toString(),
                 error == null ? null : error.toString()));
         

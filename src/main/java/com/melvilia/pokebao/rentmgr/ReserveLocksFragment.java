@@ -110,7 +110,7 @@ public class ReserveLocksFragment extends Fragment implements View.OnClickListen
             public void onClick(View view) {
                 if (mConfirmButton.isEnabled()) {
                     DateTimePicker dt = new DateTimePicker();
-                    dt.setTimeInMillions(mEndCalendar.getTimeInMillis());
+                    dt.setTimeInMillis(mEndCalendar.getTimeInMillis());
                     dt.setChangeListener(new DateTimePicker.DateTimeChangeListener() {
                         @Override
                         public void onChanged(Calendar time) {

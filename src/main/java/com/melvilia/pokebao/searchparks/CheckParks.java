@@ -79,7 +79,7 @@ public class CheckParks extends Activity implements AdapterView.OnItemClickListe
             mTargetLL = InitTargetLatLng();
             mMapView.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(mTargetLL).zoom(15).build()));
             OverlayOptions ooA = new MarkerOptions().position(mTargetLL).icon(mTargetIcon).zIndex(9).draggable(true);
-            mTargetOverlay = (Overlay) mMapView.getMap().addOverlay(ooA);
+            mTargetOverlay = mMapView.getMap().addOverlay(ooA);
             startSearchParks(mTargetLL,3000, 1);
         }
     }

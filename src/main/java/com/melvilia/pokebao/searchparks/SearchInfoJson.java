@@ -30,9 +30,7 @@ public class SearchInfoJson extends JSONObject implements SearchInfoBase {
     }
 
     public SearchInfoJson(JSONObject obj) throws JSONException {
-        super(obj, new String[]{"error_code", "reason", "result", "cityName", "name", "longitude", "latitude",
-                "address", "district", "distance", "telephone", "price", "park_type", "support_opendoor",
-                "left_parks", "get_PID", "parkings_type", "id"});
+        super(obj, PROJECTS);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SearchInfoSpecificJSON extends JSONObject implements SearchInfoBase
                     bundle.putString(key,"");
                 }
             } catch (JSONException e) {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
         return bundle;

@@ -115,9 +115,6 @@ public class SearchParksAdapter extends BaseAdapter {
         } else {
             dial.setVisibility(View.GONE);
         }
-        View getkey = convertView.findViewById(R.id.tools_get_key);
-        View navigation = convertView.findViewById(R.id.list_navigate);
-
         return convertView;
     }
 

@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,11 +90,11 @@ public class SearchSPNearbyActivity extends Activity implements ReserveLocksFrag
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.ab_searchsplist_layout);
-        String jsonStr = getIntent().getStringExtra(EXTRA_ADDRESS);
+        String address = getIntent().getStringExtra(EXTRA_ADDRESS);
         mAddrId = getIntent().getLongExtra(EXTRA_ADDRESSID, -1);
-        if (!TextUtils.isEmpty(jsonStr)) {
+        if (!TextUtils.isEmpty(address)) {
             mABTitle = (TextView) actionBar.getCustomView().findViewById(R.id.ab_search_title);
-            mABTitle.setText(jsonStr);
+            mABTitle.setText(address);
         }
         actionBar.setHomeAsUpIndicator(R.drawable.quicklogin_back);
         setContentView(R.layout.searchsplist_layout);
@@ -106,7 +105,7 @@ public class SearchSPNearbyActivity extends Activity implements ReserveLocksFrag
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Activity act = SearchSPNearbyActivity.this;
                 @SuppressWarnings ("unchecked")
-                HashMap<String, Objects> itemData = (HashMap<String, Objects>) parent.getItemAtPosition(position);
+                HashMap<String, Object> itemData = (HashMap<String, Object>) parent.getItemAtPosition(position);
                 String parkingId = String.valueOf(itemData.get(LocalParkings_COLUMNS.MANDATE_LOCKID));
                 if (!TextUtils.isEmpty(parkingId) && !act.isFinishing() && !act.isDestroyed()) {
                     Cursor c = null;
@@ -196,10 +195,10 @@ public class SearchSPNearbyActivity extends Activity implements ReserveLocksFrag
                                     sTimestamp = item.getLong(LocalParkings_COLUMNS.MANDATE_BEGIN);
                                     Calendar cc = Calendar.getInstance();
                                     cc.setTimeInMillis(sTimestamp);
-                                    begin = dateFormat.format(cc.getTime()).toString();
+                                    begin = dateFormat.format(cc.getTime());
                                     len = item.getLong(LocalParkings_COLUMNS.MANDATE_LEN);
                                     cc.setTimeInMillis(sTimestamp + len);
-                                    end = dateFormat.format(cc.getTime()).toString();
+                                    end = dateFormat.format(cc.getTime());
                                     data.put(LocalParkings_COLUMNS.MANDATE_TIME, begin + "至" + end);
                                     privLock = item.getJSONObject(LocalParkings_COLUMNS.MANDATE_LOCKPARKINGS);
                                     data.put(LocalParkings_COLUMNS.MANDATE_PSPID, privLock.getString(LocalParkings_COLUMNS.MANDATE_PSPID) + "车位");

@@ -35,7 +35,7 @@ public class CharingProgressCircleView extends View {
 
     private Paint mPaint;
     private Paint mTextPaint;
-    private long mMaxCount = 86400; // 默认一天
+    private long mMaxCount = DAY_TIME; // 默认一天
     private long mCurrentCount;
     private int mFeeUnit = DEFAULT_FEE;
     private int mWidth;

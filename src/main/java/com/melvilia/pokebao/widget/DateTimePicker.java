@@ -157,8 +157,8 @@ public class DateTimePicker extends DialogFragment implements NumberPicker.Forma
         return tmpStr;
     }
 
-    public void setTimeInMillions(long timeInMillions) {
-        mCalendar.setTimeInMillis(timeInMillions);
+    public void setTimeInMillis(long timeInMillis) {
+        mCalendar.setTimeInMillis(timeInMillis);
         mDate = mCalendar.getTime();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvilia.pokebao.R;
 
 public class SlideViewPager extends ViewPager {
-	private final int DRAWER_ClOSE = 0;
+	private final int DRAWER_CLOSE = 0;
 	
 	private TextView mBalance;
 	private TextView mVoucher;
@@ -104,11 +104,11 @@ public class SlideViewPager extends ViewPager {
 	};
 
 	public boolean isDrawerOpen() {
-		return DRAWER_ClOSE != getCurrentItem();
+		return DRAWER_CLOSE != getCurrentItem();
 	}
 
 	public void CloseDrawer() {
-		setCurrentItem(DRAWER_ClOSE);
+		setCurrentItem(DRAWER_CLOSE);
 	}
 
 	public void setDrawerStateListener(DrawerStateListener drawerStateListener) {
@@ -136,7 +136,7 @@ public class SlideViewPager extends ViewPager {
 		public void onPageSelected(int position) {
 			if (null != mDrawerStateListener
 					&& mPrePageSelected != position) {
-				mDrawerStateListener.notifyDrawerState(DRAWER_ClOSE != position);				
+				mDrawerStateListener.notifyDrawerState(DRAWER_CLOSE != position);				
 			}
 			mPrePageSelected = position;
 
@@ -163,13 +163,13 @@ public class SlideViewPager extends ViewPager {
 	};
 
 	public void updateUserInfo(float chargeBalance, String orderNum) {
-		float mFloat = (int)(chargeBalance*100);
-		float mfloatResult = mFloat/100;
+		float cents = (int)(chargeBalance*100);
+		float balance = cents/100;
 		
-		if(mfloatResult == 0){
+		if(balance == 0){
 			mBalance.setText("0.0\uffe5");
 		}else {
-			mBalance.setText(mfloatResult + "\uffe5");
+			mBalance.setText(balance + "\uffe5");
 		}
 		if (orderNum != null && !"0".equals(orderNum.trim())) {
 			mOrderNumber.setText(orderNum.trim());
