@@ -264,9 +264,6 @@ public class OrderListFragment extends Fragment implements OnClickListener,
 											} else if (feeCountStart == -1) {
 												mode = MODE.OPEN_DOOR;
 											}
-											if (mode == null) {
-												mode = null;
-											}
 											Intent intent = SmartControllActivity
 													.getOpenDoorIntent(bundle,
 															mode);

@@ -180,10 +180,10 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                 }else{
                     RequestQueue loginQueue = mVolly.getRequestQueue();
                     String requestLoginUri = RequestUtils.getLoginUrl();
-                    HashMap<String, String> LoginMap = new HashMap<String, String>();
-                    LoginMap.put(RequestUtils.REQUEST_PHONE_FIELD, inputPhone.trim());
-                    LoginMap.put(RequestUtils.REQUEST_CAPTCHA_FIELD, inputKey.trim());
-                    NormalPostRequest jsonLoginRequest = new NormalPostRequest(requestLoginUri, LoginMap,
+                    HashMap<String, String> loginMap = new HashMap<String, String>();
+                    loginMap.put(RequestUtils.REQUEST_PHONE_FIELD, inputPhone.trim());
+                    loginMap.put(RequestUtils.REQUEST_CAPTCHA_FIELD, inputKey.trim());
+                    NormalPostRequest jsonLoginRequest = new NormalPostRequest(requestLoginUri, loginMap,
                             new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
