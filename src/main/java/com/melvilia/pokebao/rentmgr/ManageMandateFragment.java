@@ -62,7 +62,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 	public static ManageMandateFragment newInstance(CarLocksStateHolder deviceInfo) {
 		ManageMandateFragment fragment = new ManageMandateFragment();
 		fragment.mDeviceInfo = deviceInfo;
-		fragment.mHasMandate = deviceInfo.mStat != 0;
+		fragment.mHasMandate = deviceInfo.mStat != PokebaoContracts.STAT_CARLOCKS.IDLE;
 		return fragment;
 	}
 	
@@ -77,8 +77,7 @@ public class ManageMandateFragment extends LockStatFragmentBase implements View.
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout =  inflater.inflate(R.layout.managemandatelayout, null);
-		return layout;
+		return inflater.inflate(R.layout.managemandatelayout, null);
 	}
 	
 	@Override

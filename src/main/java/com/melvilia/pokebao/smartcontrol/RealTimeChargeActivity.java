@@ -54,7 +54,6 @@ public class RealTimeChargeActivity extends Activity {
                 break;
             case MSG_STOP_COUNT:
                 removeMessages(MSG_REPEAT_COUNT);
-                removeMessages(MSG_REPEAT_COUNT);
                 mProgessView.setCurrentCount(mTotalCount);
                 break;
             case MSG_REPEAT_COUNT:
