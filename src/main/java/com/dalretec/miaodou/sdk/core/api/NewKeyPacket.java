@@ -40,10 +40,10 @@ public class NewKeyPacket {
 	public static final int STATUS_BIND_WIFI_MUTIL = 3;// wifi绑定多个百块钱
 	public static final int STATUS_BIND_BLUETOOTH_SUCCESS = 4;// 蓝牙绑定
 	public static final int STATUS_BIND_BLUETOOTH_MUTIL = 5; // 蓝牙绑定多个百块钱
-	public static final int STATUS_BING_BLUETOOTH_CSR_SUCCESS = 6; // csr方案绑定
-	public static final int STATUS_BING_BLUETOOTH_CSR_MUTIL = 7; // csr方案绑定多个百块钱
-	public static final int STATUS_BING_BLUETOOTH_CJ_SUCCESS = 8; // CJ3000方案绑定成功
-	public static final int STATUS_BING_BLUETOOTH_CJ_MUTIL = 9; // CJ3000方案绑定多个百块钱
+	public static final int STATUS_BIND_BLUETOOTH_CSR_SUCCESS = 6; // csr方案绑定
+	public static final int STATUS_BIND_BLUETOOTH_CSR_MUTIL = 7; // csr方案绑定多个百块钱
+	public static final int STATUS_BIND_BLUETOOTH_CJ_SUCCESS = 8; // CJ3000方案绑定成功
+	public static final int STATUS_BIND_BLUETOOTH_CJ_MUTIL = 9; // CJ3000方案绑定多个百块钱
 
 	/*开锁回复内容*/
 	public static final int STATUS_OPEN_SUCCESS = 0;// 开锁成功

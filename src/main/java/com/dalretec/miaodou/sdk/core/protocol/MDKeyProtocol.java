@@ -126,20 +126,20 @@ public class MDKeyProtocol {
 			isApply = true;
 		}
 		
-		if(responseCode == 4 || responseCode == 5) {
+		if(responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_SUCCESS || responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_MUTIL) {
 			if(isApply) {
 				key.type = 2;
 			}else {
 				key.type = 0;
 			}
-		}else if(responseCode == 6 || responseCode == 7){
+		}else if(responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_CSR_SUCCESS || responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_CSR_MUTIL){
 			if(isApply) {
 				key.type = 3;
 			}else {
 				key.type = 0;
 			}
 		}else {
-			if(responseCode == 8 || responseCode == 9) {
+			if(responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_CJ_SUCCESS || responseCode == NewKeyPacket.STATUS_BIND_BLUETOOTH_CJ_MUTIL) {
 				key.type = 4;
 			}
 		}
