@@ -174,7 +174,7 @@ public class MiaodouKeyAgent {
 					if (MDNativeKeyUtil.isDelay(key)) {
 						busy = false;
 						if (actionListener != null) {
-							actionListener.onError(MDAction.ACTION_OPEN_DOOR, -3002);
+							actionListener.onError(1008, -3002);
 						}
 					} else {
 						// 摇动模式下，钥匙设置过免密码开门才直接开门
@@ -546,12 +546,12 @@ public class MiaodouKeyAgent {
 			if (TextUtils.isEmpty(appKey)) {
 				Logger.LOGE(LOG_TAG, "APP_KEY can not be empty");
 				if (actionListener != null) {
-					actionListener.onError(MDAction.ACTION_OPEN_DOOR, -1000);
+					actionListener.onError(1008, -1000);
 				}
 			} else {
 				if (MDNativeKeyUtil.isDelay(mKey)) {
 					if (actionListener != null) {
-						actionListener.onError(MDAction.ACTION_OPEN_DOOR, -2003);
+						actionListener.onError(1008, -2003);
 					}
 				} else {
 					if (checkBluetoothEnable()) {
