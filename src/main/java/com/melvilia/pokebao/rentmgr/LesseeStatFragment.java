@@ -150,11 +150,11 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 		if (!connected) {
 
 			menu.findItem(3).setIcon(R.drawable.bt_disconnect)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
 
 			menu.findItem(3).setIcon(R.drawable.bt_connected)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
 
@@ -164,12 +164,12 @@ public class LesseeStatFragment extends LockStatFragmentBase implements
 		menu.clear();
 		if (!connected) {
 
-			menu.add(Menu.NONE, 3, 2, "").setIcon(R.drawable.bt_disconnect)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, 3, 2, R.string.lock_connection).setIcon(R.drawable.bt_disconnect)
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
 
-			menu.add(Menu.NONE, 3, 2, "").setIcon(R.drawable.bt_connected)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, 3, 2, R.string.lock_connection).setIcon(R.drawable.bt_connected)
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		}
 
